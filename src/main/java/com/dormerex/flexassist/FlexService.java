@@ -35,7 +35,6 @@ import com.dormerex.flexassist.common.data.models.Input;
 import com.dormerex.flexassist.common.helpers.SupportLog;
 
 import java.io.IOException;
-import java.math.BigInteger;
 import java.nio.ByteBuffer;
 import java.nio.charset.StandardCharsets;
 import java.util.Date;
@@ -1779,8 +1778,7 @@ public class FlexService extends Service {
         crc.update(file, 0, file.length);
 
         byte[] crcStringBuffer = new byte[4];
-        BigInteger bi = BigInteger.valueOf(crc.getValue());
-        byte[] crcArray = bi.toByteArray();
+        byte[] crcArray = ByteBuffer.allocate(4).putInt((int) crc.getValue()).array();
 
         if (crcArray.length == 5) {
 
@@ -1847,7 +1845,7 @@ public class FlexService extends Service {
         CRC32 crc2 = new CRC32();
         crc2.update(file, 0, file.length);
 
-        byte[] crcArray2 = BigInteger.valueOf(crc2.getValue()).toByteArray();
+        byte[] crcArray2 = ByteBuffer.allocate(4).putInt((int) crc2.getValue()).array();
         byte[] crcStringBuffer2 = new byte[4];
 
         if (crcArray2 == null) {

@@ -296,6 +296,7 @@ public class MainActivity extends AppCompatActivity implements AdminLoginDialog.
         mActionBar = getSupportActionBar();
 
         mFragmentManager = getSupportFragmentManager();
+        loadingDialog = new LoadingDialog(this);
 
         // Set up the SwipeRefreshLayout in the view
         swipeRefreshLayout = findViewById(R.id.swipe_refresh_layout);
@@ -770,8 +771,8 @@ public class MainActivity extends AppCompatActivity implements AdminLoginDialog.
     }
 
     /**
-     * True only when loadingDialog is set, the service is running and its get-events background
-     * task is running. Otherwise the single view refresh is skipped.
+     * True only when the service is running and its get-events background task is running.
+     * Otherwise the single view refresh is skipped.
      */
     private boolean isSafeRefresh() {
         if (loadingDialog == null || !isFlexServiceRunning() || !mService.isGetEventsBackgroundTaskRunning())

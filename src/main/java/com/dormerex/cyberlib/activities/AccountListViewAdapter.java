@@ -166,7 +166,7 @@ public class AccountListViewAdapter extends RecyclerView.Adapter<AccountListView
      */
     private void removeServer(ServerData serverData, Context context){
         savedSettings.removeServer(serverData.id, context);
-        if (savedSettings.getServerSelection().equals(serverData.id)) {
+        if (serverData.id.equals(savedSettings.getServerSelection())) {
             assignNewServer(context);
         }
     }

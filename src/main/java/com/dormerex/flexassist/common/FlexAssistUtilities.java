@@ -865,13 +865,12 @@ public class FlexAssistUtilities {
     }
 
     /**
-     * Inserts "UTC" before the first '-': "X-Y" becomes "XUTC-Y". The input must contain a '-', or
-     * substring throws.
+     * Inserts "UTC" before the offset, the last word (Z: +hhmm or -hhmm): "X -0500" becomes "X UTC-0500".
      */
     public static String addUtcTimezoneToDateTime(String datetime){
-        int indexFirstDash = datetime.indexOf('-');
-        String firstPart = datetime.substring(0, indexFirstDash);
-        String lastPart = datetime.substring(indexFirstDash);
+        int indexOffset = datetime.lastIndexOf(' ') + 1;
+        String firstPart = datetime.substring(0, indexOffset);
+        String lastPart = datetime.substring(indexOffset);
 
         return firstPart + "UTC" + lastPart;
     }

@@ -137,7 +137,7 @@ public class EventsViewAdapter extends ExpandableRecyclerViewAdapter<EventsViewA
             cardView.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    final String message = FlexAssistUtilities.buildEventDialogMessage(event);
+                    final CharSequence message = FlexAssistUtilities.buildEventDialogMessage(event);
                     // Uses the view's context rather than the stored application context, since a
                     // dialog needs a window to attach to.
                     AlertDialog.Builder builder = new AlertDialog.Builder(v.getContext());

@@ -91,7 +91,8 @@ public class SingleViewFragment extends FlexFragment
     private ArrayList<Group> groups;
     private int groupId;
     private int indexOfCurrentGroup;
-    private boolean isDetailsSectionExpanded = false;
+    // True while the section is collapsed, so that the next toggle expands it; the page starts collapsed.
+    private boolean isDetailsSectionExpanded = true;
     private String contAFW;
     private String contBFW;
 	private Activity activity;

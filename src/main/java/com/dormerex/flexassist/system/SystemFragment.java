@@ -1078,7 +1078,7 @@ public class SystemFragment extends FlexFragment {
                                             while (!isCoreUploadDone ||
                                                     !isSysUploadDone || !isVpagentUploadDone) {
                                                 if (!isCoreUploadDone && !isBeginCoreDone) {
-                                                    textViewFirmwareProgress.setText("Uploading g2-flexII-core to controller...");
+                                                    runOnUiThread(() -> textViewFirmwareProgress.setText("Uploading g2-flexII-core to controller..."));
                                                     // The upload name is built from the server version,
                                                     // so serverCore "3-12" gives
                                                     // "g2-flexII-core_3-12_tgz.tgz.enc".
@@ -1088,14 +1088,14 @@ public class SystemFragment extends FlexFragment {
                                                     isBeginCoreDone = true;
                                                 } else if (isCoreUploadDone &&
                                                         !isSysUploadDone && !isBeginSysDone) {
-                                                    textViewFirmwareProgress.setText("Uploading g2-flexII-sys to controller...");
+                                                    runOnUiThread(() -> textViewFirmwareProgress.setText("Uploading g2-flexII-sys to controller..."));
                                                     String fileName = "g2-flexII-sys_" + serverSys + "_tgz.tgz.enc";
 
                                                     beginUpload(fileName, result.getVersionSys());
                                                     isBeginSysDone = true;
                                                 } else if (isCoreUploadDone && isSysUploadDone &&
                                                         !isVpagentUploadDone && !isBeginVpagentDone) {
-                                                    textViewFirmwareProgress.setText("Uploading g2-flexII-vpagent to controller...");
+                                                    runOnUiThread(() -> textViewFirmwareProgress.setText("Uploading g2-flexII-vpagent to controller..."));
                                                     String fileName = "g2-flexII-vpagent_" + serverVpagent + "_tgz.tgz.enc";
 
                                                     beginUpload(fileName, result.getVersionVpagent());

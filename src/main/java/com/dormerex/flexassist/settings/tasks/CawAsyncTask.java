@@ -320,9 +320,9 @@ public class CawAsyncTask extends AbstractAsyncTask<TaskTypes, TaskResult> {
         if (coreNeedsUpdate) {
             publishProgress("Downloading g2-flexII-core...");
 
-            // The file name is built from the version in systemData. For example, version 1.2.3
-            // gives "g2-flexII-core_1.2.3_tgz.tgz.enc".
-            coreUpdatesData = downloadFirmware("g2-flexII-core_" + systemData.getVersionCore() + "_tgz.tgz.enc");
+            // The file name is built from the server's version that CheckFirmware stored. For
+            // example, version 3-12 gives "g2-flexII-core_3-12_tgz.tgz.enc".
+            coreUpdatesData = downloadFirmware("g2-flexII-core_" + appData.getServerFirmwareCore() + "_tgz.tgz.enc");
 
             // downloadFirmware returns null on any failure and sets errorMessage. The first failed
             // component ends the task, and data already downloaded for earlier components is
@@ -347,7 +347,7 @@ public class CawAsyncTask extends AbstractAsyncTask<TaskTypes, TaskResult> {
             // Components download in the order core, sys, vpagent.
             publishProgress("Downloading g2-flexII-sys...");
 
-            sysUpdatesData = downloadFirmware("g2-flexII-sys_" + systemData.getVersionSys() + "_tgz.tgz.enc");
+            sysUpdatesData = downloadFirmware("g2-flexII-sys_" + appData.getServerFirmwareSys() + "_tgz.tgz.enc");
 
             if (sysUpdatesData == null) {
                 String msg = "Failed to download g2-flexII-sys.";
@@ -366,7 +366,7 @@ public class CawAsyncTask extends AbstractAsyncTask<TaskTypes, TaskResult> {
         if (vpagentNeedsUpdate) {
             publishProgress("Downloading g2-flexII-vpagent...");
 
-            vpagentUpdatesData = downloadFirmware("g2-flexII-vpagent_" + systemData.getVersionVpagent() + "_tgz.tgz.enc");
+            vpagentUpdatesData = downloadFirmware("g2-flexII-vpagent_" + appData.getServerFirmwareVpagent() + "_tgz.tgz.enc");
 
             if (vpagentUpdatesData == null) {
                 String msg = "Failed to download g2-flexII-vpagent.";
