@@ -36,7 +36,7 @@ aapt package -f -m --auto-add-overlay -M src/main/AndroidManifest.xml -S src/mai
 # androidx.core reads R.styleable.ColorStateListItem_android_lStar on SDK 31+; aapt 1 has no android:lStar
 core_r="$T/generated-sources/r/androidx/core/R.java"
 if [ -f "$core_r" ] && ! grep -q ColorStateListItem_android_lStar "$core_r"; then
-    sed -i 's/\(public static \(final \)\?int ColorStateListItem_lStar\)=\([0-9]*\);/&\n        public static final int ColorStateListItem_android_lStar=\3;/' "$core_r"
+    sed -i 's/\(public static final int ColorStateListItem_lStar\) *= *\([0-9]*\);/&\n        public static final int ColorStateListItem_android_lStar = \2;/' "$core_r"
 fi
 
 root=$(pwd)

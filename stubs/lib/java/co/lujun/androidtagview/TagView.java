@@ -26,7 +26,6 @@ public class TagView extends TextView {
         setText(text);
         setTextColor(colors[2]);
         setTextSize(14);
-        setSingleLine(true);
         setGravity(Gravity.CENTER);
         setPadding((int) (10 * density), (int) (4 * density), (int) (10 * density), (int) (4 * density));
         GradientDrawable background = new GradientDrawable();

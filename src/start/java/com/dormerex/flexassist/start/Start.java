@@ -2,16 +2,16 @@ package com.dormerex.flexassist.start;
 
 import android.app.Activity;
 import android.content.Context;
-import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.Looper;
 import android.view.View;
 
-import androidx.test.core.app.ApplicationProvider;
+import org.robolectric.RuntimeEnvironment;
 
 import com.dormerex.flexassist.common.helpers.SupportLog;
 import com.dormerex.stubs.controller.FlexController;
+import com.dormerex.stubs.host.AndroidHost;
 import com.dormerex.stubs.keystore.AndroidKeyStoreProvider;
 import com.dormerex.stubs.server.StubServer;
 
@@ -19,18 +19,18 @@ import org.junit.Test;
 import org.junit.runner.JUnitCore;
 import org.junit.runner.Result;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.time.Duration;
 
 import static org.robolectric.Shadows.shadowOf;
 
 /**
  * The start: plays the Android host's part under Robolectric. It runs the stand-in server on this machine, launches
- * the manifest's launcher activity as the launcher does, attaches the controller stand-in as a USB device, lets the
+ * the manifest's launcher activity as the launcher does (with the services it starts), attaches the controller stand-in as a USB device, lets the
  * app's loopers run for a few seconds, saves a PNG of the screen under target/screens/ and prints the support log.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -48,11 +48,8 @@ public class Start {
     public void start() throws Exception {
         AndroidKeyStoreProvider.install();
         StubServer.start();
-        Context context = ApplicationProvider.getApplicationContext();
-        Intent launch = context.getPackageManager().getLaunchIntentForPackage(context.getPackageName());
-        @SuppressWarnings("unchecked")
-        Class<? extends Activity> launcher = (Class<? extends Activity>) Class.forName(launch.getComponent().getClassName());
-        Activity activity = Robolectric.buildActivity(launcher, launch).setup().get();
+        Context context = RuntimeEnvironment.getApplication();
+        Activity activity = AndroidHost.launch(null).get();
         run(RUN_MS / 4);
         save(activity, "connect");
         FlexController.attach(context);
@@ -65,7 +62,7 @@ public class Start {
 
     private static void run(long ms) throws InterruptedException {
         for (long end = System.currentTimeMillis() + ms; System.currentTimeMillis() < end; ) {
-            shadowOf(Looper.getMainLooper()).idle();
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
             Thread.sleep(50);
         }
     }

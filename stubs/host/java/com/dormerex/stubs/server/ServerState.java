@@ -44,7 +44,7 @@ public final class ServerState {
     private final int firmwareFileSize;
     private final String diagnosticsToken;
 
-    final Map<String, Token> tokens = new LinkedHashMap<>();
+    final Map<String, String> tokens = new LinkedHashMap<>(); // token -> account name
     final Map<String, Session> sessions = new LinkedHashMap<>();
     private final Map<String, String> pendingCodes = new HashMap<>();
     final List<DiagnosticsUpload> uploads = new ArrayList<>();
@@ -136,10 +136,10 @@ public final class ServerState {
                     ("Error: issue number " + number + " is not known"
                             + (named.isEmpty() ? "" : " for account " + named) + ".").getBytes(StandardCharsets.UTF_8));
         }
-        Token token = new Token(randomHex(20), accountName, number, nz(req.header("x-link-serial")));
-        tokens.put(token.value, token);
+        String token = randomHex(20);
+        tokens.put(token, accountName);
         JsonObject o = new JsonObject();
-        o.addProperty("token", token.value);
+        o.addProperty("token", token);
         o.addProperty("account_name", accountName);
         return Reply.json(200, o);
     }
@@ -271,7 +271,7 @@ public final class ServerState {
         } else {
             return Reply.text(200, "ERROR :Unsupported lock_request " + lockRequest);
         }
-        Session session = new Session(randomHex(16).toUpperCase(), account.name, admin, nz(req.header("token")));
+        Session session = new Session(randomHex(16).toUpperCase(), account.name, admin);
         sessions.put(session.id, session);
         // The body is the session id alone: the app stores it and sends it back as JSESSIONID.
         return Reply.text(200, session.id);
@@ -297,11 +297,11 @@ public final class ServerState {
         if (action == null) {
             throw jsonRefusal(400, "Unknown notebook request type " + req.header("type"));
         }
-        Token token = tokens.get(nz(req.header("x-auth-token")));
-        if (token == null || !token.account.equalsIgnoreCase(nz(req.header("x-account-name")))) {
+        String tokenAccount = tokens.get(nz(req.header("x-auth-token")));
+        if (tokenAccount == null || !tokenAccount.equalsIgnoreCase(nz(req.header("x-account-name")))) {
             throw jsonRefusal(403, "wrong authentication token");
         }
-        Account account = accounts.get(token.account);
+        Account account = accounts.get(tokenAccount);
         if (action.equals("GetSettings")) {
             return Reply.json(200, settingsJson(account));
         }
@@ -488,11 +488,11 @@ public final class ServerState {
         if (value.isEmpty()) {
             throw new Refusal(Reply.text(401, "Error: missing authentication token"));
         }
-        Token token = tokens.get(value);
-        if (token == null || !token.account.equalsIgnoreCase(nz(req.header("x-account-name")))) {
+        String tokenAccount = tokens.get(value);
+        if (tokenAccount == null || !tokenAccount.equalsIgnoreCase(nz(req.header("x-account-name")))) {
             throw new Refusal(Reply.text(403, "Error: wrong authentication token"));
         }
-        return accounts.get(token.account);
+        return accounts.get(tokenAccount);
     }
 
     private static void requireMethod(Request req, String method) throws Refusal {
@@ -691,31 +691,15 @@ public final class ServerState {
         }
     }
 
-    static final class Token {
-        final String value;
-        final String account;
-        final String issueNumber;
-        final String linkSerial;
-
-        Token(String value, String account, String issueNumber, String linkSerial) {
-            this.value = value;
-            this.account = account;
-            this.issueNumber = issueNumber;
-            this.linkSerial = linkSerial;
-        }
-    }
-
     static final class Session {
         final String id;
         final String account;
         final Admin admin;
-        final String commSerial;
 
-        Session(String id, String account, Admin admin, String commSerial) {
+        Session(String id, String account, Admin admin) {
             this.id = id;
             this.account = account;
             this.admin = admin;
-            this.commSerial = commSerial;
         }
     }
 

@@ -78,16 +78,17 @@ public final class StubServer {
         }
         KeyManagerFactory kmf = KeyManagerFactory.getInstance("SunX509", "SunJSSE");
         kmf.init(keyStore, password.toCharArray());
-        // Robolectric puts Conscrypt first in the provider list, and the JDK's TLS classes then fail
-        // to initialise (their EC parameter lookups reach Conscrypt), so TLS is Conscrypt's when it
-        // is installed. Otherwise the JDK's TLS classes are initialised now, before a sandbox
-        // installs Conscrypt.
-        Provider conscrypt = Security.getProvider("Conscrypt");
-        SSLContext tls = conscrypt != null ? SSLContext.getInstance("TLS", conscrypt) : SSLContext.getInstance("TLS", "SunJSSE");
-        tls.init(kmf.getKeyManagers(), null, null);
-        if (conscrypt == null) {
-            tls.createSSLEngine();
+        // Robolectric puts Conscrypt first in the provider list, and the JDK's own TLS then fails
+        // (its EC lookups reach Conscrypt). So TLS is Conscrypt's own provider object whenever the
+        // class is there, whether or not it is installed yet, and the JDK's otherwise.
+        Provider provider;
+        try {
+            provider = (Provider) Class.forName("org.conscrypt.OpenSSLProvider").getDeclaredConstructor().newInstance();
+        } catch (ReflectiveOperationException e) {
+            provider = Security.getProvider("SunJSSE");
         }
+        SSLContext tls = SSLContext.getInstance("TLS", provider);
+        tls.init(kmf.getKeyManagers(), null, null);
 
         serverSocket = tls.getServerSocketFactory().createServerSocket();
         serverSocket.setReuseAddress(true);
