@@ -20,6 +20,7 @@ import org.junit.runner.JUnitCore;
 import org.junit.runner.Result;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 
 import java.io.File;
@@ -49,15 +50,17 @@ public class Start {
         AndroidKeyStoreProvider.install();
         StubServer.start();
         Context context = RuntimeEnvironment.getApplication();
-        Activity activity = AndroidHost.launch(null).get();
+        ActivityController<? extends Activity> launched = AndroidHost.launch(null);
+        Activity activity = launched.get();
         run(RUN_MS / 4);
         save(activity, "connect");
-        FlexController.attach(context);
+        launched.newIntent(FlexController.attach(context).getAttachedIntent());
         run(RUN_MS);
         save(activity, "main");
         StringBuilder log = new StringBuilder();
         SupportLog.getLines(log);
         System.out.println("Support log:" + log);
+        AndroidHost.shutdown();
     }
 
     private static void run(long ms) throws InterruptedException {

@@ -278,8 +278,12 @@ public class FlexController {
             upload(Arrays.copyOfRange(data, 5, 5 + length));
             return 5 + length;
         }
-        log("skipped stray byte " + first);
-        return 1;
+        int next = 1;
+        while (next < count && (data[next] & 0xFF) != 0xF8 && (data[next] & 0xFF) != 0xF9) {
+            next++;
+        }
+        log("skipped " + next + " bytes outside a frame");
+        return next;
     }
 
     private void command(String json) {

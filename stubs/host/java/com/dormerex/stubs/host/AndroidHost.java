@@ -20,6 +20,7 @@ import android.os.UserHandle;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowServiceManager;
 
 import java.lang.reflect.Proxy;
@@ -33,6 +34,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 public final class AndroidHost {
     private static final List<ActivityManager.RunningServiceInfo> running = new ArrayList<>();
+    private static final List<ServiceController<? extends Service>> services = new ArrayList<>();
 
     private AndroidHost() {}
 
@@ -54,13 +56,22 @@ public final class AndroidHost {
         Intent intent;
         while ((intent = shadowOf(app).getNextStartedService()) != null) {
             Class<? extends Service> cls = Class.forName(intent.getComponent().getClassName()).asSubclass(Service.class);
-            Service service = Robolectric.buildService(cls, intent).create().startCommand(0, 1).get();
-            shadowOf(app).setComponentNameAndServiceForBindService(intent.getComponent(), service.onBind(intent));
+            ServiceController<? extends Service> controller = Robolectric.buildService(cls, intent).create().startCommand(0, 1);
+            services.add(controller);
+            shadowOf(app).setComponentNameAndServiceForBindService(intent.getComponent(), controller.get().onBind(intent));
             ActivityManager.RunningServiceInfo info = new ActivityManager.RunningServiceInfo();
             info.service = intent.getComponent();
             running.add(info);
             shadowOf((ActivityManager) app.getSystemService(Context.ACTIVITY_SERVICE)).setServices(running);
         }
+    }
+
+    /** Stops the services that were started, as the system does when the app's process ends. */
+    public static void shutdown() {
+        for (ServiceController<? extends Service> controller : services)
+            controller.destroy();
+        services.clear();
+        running.clear();
     }
 
     /** The system's domain verification service: it knows the hosts of the app's autoVerify link filters, none approved yet. */
