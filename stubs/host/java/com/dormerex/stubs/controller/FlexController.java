@@ -408,7 +408,7 @@ public class FlexController {
                 return;
             }
             downloadName = "diags_" + getSerial() + "_" + new SimpleDateFormat("yyyyMMdd'T'HHmmss", Locale.US).format(new Date(now())) + ".zip";
-            download = diagnosticsFile(downloadName);
+            download = diagnosticsFile();
             reply(new JSONObject().put("command", "file_transfer").put("type", type).put("file_name", downloadName)
                     .put("size", download.length));
             return;
@@ -708,27 +708,20 @@ public class FlexController {
     }
 
     /** A zip of its status, log and received files. */
-    private byte[] diagnosticsFile(String name) throws JSONException {
-        byte[] header = new JSONObject().put("file_name", name).toString().getBytes(StandardCharsets.UTF_8);
+    private byte[] diagnosticsFile() throws JSONException {
         StringBuilder list = new StringBuilder();
         for (Map.Entry<String, byte[]> file : files.entrySet()) {
             list.append(file.getKey()).append(' ').append(file.getValue().length).append('\n');
         }
         try {
-            for (int pad = 0; ; pad++) {
-                ByteArrayOutputStream bytes = new ByteArrayOutputStream();
-                try (ZipOutputStream zip = new ZipOutputStream(bytes)) {
-                    addEntry(zip, "status.json", statusJson().toString(2));
-                    addEntry(zip, "controller.log", String.join("\n", log) + "\n");
-                    addEntry(zip, "files.txt", list.toString());
-                    zip.setComment("controller " + getSerial() + (pad > 0 ? " " + pad : ""));
-                }
-                byte[] file = bytes.toByteArray();
-                // FlexService's crc32Check cannot compare a CRC32 below 2^23 (BigInteger gives fewer than 4 bytes).
-                if (crc32(header, file) >= 0x800000L) {
-                    return file;
-                }
+            ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+            try (ZipOutputStream zip = new ZipOutputStream(bytes)) {
+                addEntry(zip, "status.json", statusJson().toString(2));
+                addEntry(zip, "controller.log", String.join("\n", log) + "\n");
+                addEntry(zip, "files.txt", list.toString());
+                zip.setComment("controller " + getSerial());
             }
+            return bytes.toByteArray();
         } catch (IOException e) {
             throw new IllegalStateException(e);
         }
