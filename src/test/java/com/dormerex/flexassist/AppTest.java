@@ -48,8 +48,11 @@ public abstract class AppTest {
 
     @After
     public void stopHost() {
-        if (controller != null)
+        if (controller != null) {
             controller.detach();
+            // the app handles the unplugging while its service still runs
+            shadowOf(Looper.getMainLooper()).idle();
+        }
         AndroidHost.shutdown();
         AppDatabase.destroyInstance();
         server.stop();
