@@ -487,7 +487,8 @@ public class MainActivity extends AppCompatActivity implements AdminLoginDialog.
      * ClassCastException. A refresh also re-enables the bottom navigation buttons.
      */
     public void refreshCurrentFragment() {
-        if (mFragmentManager == null || mCurrentFragment == null || swipeRefreshLayout == null) {
+        // A page whose transaction has not run yet loads its own data when it is created.
+        if (mFragmentManager == null || mCurrentFragment == null || !mCurrentFragment.isAdded() || swipeRefreshLayout == null) {
             return;
         }
 
