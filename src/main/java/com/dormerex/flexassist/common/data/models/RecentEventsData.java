@@ -2,14 +2,15 @@ package com.dormerex.flexassist.common.data.models;
 
 import android.content.Context;
 
-import com.dormerex.flexassist.R;
 import com.dormerex.flexassist.common.data.models.mapping.EventMap;
+import com.dormerex.flexassist.events.tasks.results.GetEventsDataResult;
 
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.HashMap;
 
 /**
- * Fills in the display text of a group's recent events, by the same rules as EventsData.
+ * Fills in the display text of a group's recent events, by EventsData's rules over this one list.
  */
 public class RecentEventsData
 {
@@ -17,29 +18,10 @@ public class RecentEventsData
 
     public RecentEventsData(ArrayList<Event> events, HashMap<Integer, EventMap> map, Context context)
     {
-        // Holds the caller's own list, so the edits below change those Event objects in place.
+        // Holds the caller's own list, so EventsData's edits change those Event objects in place.
         this.data = events;
-
-        for (int i = 0; i < this.data.size(); i++)
-        {
-            Event event = this.data.get(i);
-            int type = event.getType();
-
-            // A mapped type replaces only description and category; the stored title is kept.
-            if (map.containsKey(type)) {
-                EventMap eventMap = map.get(type);
-                event.setDescription(eventMap.getDescription());
-                event.setCategory(eventMap.getCategory());
-            }
-            else if (type == 1) {
-                event.setTitle(context.getApplicationContext().getString(R.string.unassigned_input_change_title));
-                event.setDescription(context.getApplicationContext().getString(R.string.unassigned_input_change_description));
-            }
-            else {
-                event.setTitle(context.getApplicationContext().getString(R.string.unrecognized_event_title, type));
-                event.setDescription(context.getApplicationContext().getString(R.string.unrecognized_event_description, type));
-            }
-        }
+        new EventsData(new GetEventsDataResult(true, "",
+                new ArrayList<>(Collections.singletonList(new EventGroup(0, "", events)))), map, context);
     }
 
     /**
