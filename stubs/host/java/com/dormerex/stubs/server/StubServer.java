@@ -1,4 +1,4 @@
-// Stand-in for the maker's web server ("CyberAudit-Web") and its diagnostics upload host: HTTPS with HTTP/1.1 on this machine's port 443, answering from the state kept in ServerState.
+// Stand-in for the maker's web server and its diagnostics upload host: HTTPS with HTTP/1.1 on this machine's port 443, answering from the state kept in ServerState.
 package com.dormerex.stubs.server;
 
 import java.io.BufferedInputStream;
