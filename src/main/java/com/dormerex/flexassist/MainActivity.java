@@ -487,13 +487,13 @@ public class MainActivity extends AppCompatActivity implements AdminLoginDialog.
      * ClassCastException. A refresh also re-enables the bottom navigation buttons.
      */
     public void refreshCurrentFragment() {
-        // A page whose transaction has not run yet loads its own data when it is created.
-        if (mFragmentManager == null || mCurrentFragment == null || !mCurrentFragment.isAdded() || swipeRefreshLayout == null) {
+        if (mFragmentManager == null || mCurrentFragment == null || swipeRefreshLayout == null) {
             return;
         }
 
-        // Update the fragment
-        ((FlexFragment)mCurrentFragment).update();
+        // Update the fragment (a page whose transaction has not run yet loads its own data when it is created)
+        if (mCurrentFragment.isAdded())
+            ((FlexFragment)mCurrentFragment).update();
 
         // Cancel the refresh animation
         swipeRefreshLayout.setRefreshing(false);
@@ -1117,8 +1117,9 @@ public class MainActivity extends AppCompatActivity implements AdminLoginDialog.
                         String detailsJson = eventDetails.substring(eventDetails.indexOf('{'), eventDetails.lastIndexOf('}')+1);
                         try {
                             JSONObject detailsObj = new JSONObject(detailsJson);
+                            // "enabled" tells whether it was on already; after either answer it is on.
                             if (detailsObj.has("enabled")) {
-                                appData.setDebugLoggingMode(detailsObj.getBoolean("enabled"));
+                                appData.setDebugLoggingMode(true);
                             }
                         } catch (JSONException e) {
                             SupportLog.log(e);

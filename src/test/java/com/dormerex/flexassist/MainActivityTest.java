@@ -87,7 +87,10 @@ public class MainActivityTest extends AppTest {
         waitFor(() -> events.getAdapter() != shown, 5000);
         assertFalse(((SwipeRefreshLayout) main.findViewById(R.id.swipe_refresh_layout)).isRefreshing());
 
+        // A refresh while the page is still opening stops its spinner too
         nav.findViewById(R.id.action_system).performClick();
+        shadowOf(main).clickMenuItem(R.id.action_refresh);
+        assertFalse(((SwipeRefreshLayout) main.findViewById(R.id.swipe_refresh_layout)).isRefreshing());
         waitFor(() -> page(main) instanceof SystemFragment, 5000);
 
         nav.findViewById(R.id.action_groups).performClick();

@@ -9,13 +9,14 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.dormerex.cyberlib.R;
 import com.dormerex.cyberlib.common.Constants;
+import com.dormerex.cyberlib.common.ServerPrefs;
 import com.dormerex.cyberlib.models.ServerData;
 
 /**
  * Lists the saved servers (ServerPrefs) with AccountListViewAdapter, which stores the selection
  * and deletes entries. Applying a server also makes it this activity's result: RESULT_OK with the
  * ServerData under Constants.SERVER_DATA. The adapter recreates the activity after each change,
- * so the applied server is carried through the saved state.
+ * so the applied server is carried through the saved state while it stays the saved selection.
  */
 public class ServerSettingsActivity extends BaseActivity implements AccountListViewAdapter.OnItemClickListener {
     private ServerData appliedServer;
@@ -26,7 +27,11 @@ public class ServerSettingsActivity extends BaseActivity implements AccountListV
         setContentView(R.layout.activity_server_settings);
 
         if (savedInstanceState != null && savedInstanceState.containsKey(Constants.SERVER_DATA)) {
-            applyServer(savedInstanceState.getParcelable(Constants.SERVER_DATA));
+            ServerData restored = savedInstanceState.getParcelable(Constants.SERVER_DATA);
+            // Applied again only while it is still the saved selection, not after its deletion.
+            if (restored.id.equals(new ServerPrefs(this).getServerSelection())) {
+                applyServer(restored);
+            }
         }
 
         RecyclerView recyclerView = findViewById(R.id.recycler_view);

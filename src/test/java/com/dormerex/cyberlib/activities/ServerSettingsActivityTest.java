@@ -64,6 +64,9 @@ public class ServerSettingsActivityTest extends AppTest {
         list = confirm(list, 1, R.id.button_delete, "Delete this server?", 1);
         assertEquals("localhost - Harbor Street Offices", prefs.getServerSelection());
         assertTrue(selected(list, 0));
+        // The deleted server is no longer handed back.
+        assertEquals(Activity.RESULT_CANCELED, shadowOf(screen.get()).getResultCode());
+        assertNull(shadowOf(screen.get()).getResultIntent());
     }
 
     private static ServerData server(String address, String account, String issuedName) {

@@ -85,10 +85,20 @@ public class SettingsActivityTest extends AppTest {
         runFor(300);
         assertEquals(before, ShadowDialog.getLatestDialog());
 
+        // With "Use default account" on, the unknown name is left out and the default account connects
+        Switch useDefault = settings.findViewById(R.id.default_account_switch);
+        useDefault.performClick();
+        settings.findViewById(R.id.test_connection_btn).performClick();
+        waitFor(() -> ShadowDialog.getLatestDialog() != before, 10000);
+        assertTrue(text(settings, R.id.test_connection_results_text).startsWith("Successfully connected!"));
+        Dialog defaultPrompt = ShadowDialog.getLatestDialog();
+        ((AlertDialog) defaultPrompt).getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+        useDefault.performClick();
+
         // A known account connects, and without a token the issue-number prompt opens
         ((EditText) settings.findViewById(R.id.account_name_input)).setText("Harbor Street Offices");
         settings.findViewById(R.id.test_connection_btn).performClick();
-        waitFor(() -> ShadowDialog.getLatestDialog() != before, 10000);
+        waitFor(() -> ShadowDialog.getLatestDialog() != defaultPrompt, 10000);
         assertTrue(text(settings, R.id.test_connection_results_text).startsWith("Successfully connected!"));
         AlertDialog prompt = (AlertDialog) ShadowDialog.getLatestDialog();
         ((EditText) prompt.findViewById(R.id.issue_number)).setText("4815162342");

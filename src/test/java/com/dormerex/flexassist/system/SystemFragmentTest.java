@@ -159,6 +159,9 @@ public class SystemFragmentTest extends AppTest {
         tap(R.id.debug_logging_btn);
         assertEquals("Enabled debug logging for 5 minutes.", result(R.id.debug_logging_results, R.id.debug_logging_results_text));
         assertTrue(controller.isDebugLogging());
+        // OK reloads the page, which then shows the mode as on.
+        button(R.id.debug_logging_results, "OK").performClick();
+        waitFor(() -> ((TagContainerLayout) page().findViewById(R.id.tag_container_details)).getTags().contains("Debug Log"), 20000);
         tap(R.id.debug_logging_btn);
         assertEquals("Debug logging is already enabled.", result(R.id.debug_logging_results, R.id.debug_logging_results_text));
     }

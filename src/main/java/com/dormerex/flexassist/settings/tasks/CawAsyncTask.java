@@ -152,7 +152,8 @@ public class CawAsyncTask extends AbstractAsyncTask<TaskTypes, TaskResult> {
 
     private TaskResult executeTestConnection() {
         try {
-            Request request = requestHelper.buildRequest("/CyberAuditWeb/services/flex_assistant/ping");
+            Request request = requestHelper.buildRequest("/CyberAuditWeb/services/flex_assistant/ping",
+                    requestHelper.initFormData().build(), TaskTypes.TestConnection);
 
             // Both limits are 1000 ms here. Upload, logout and login use larger values.
             Response response = requestHelper.processRequest(request, 1000, 1000);
