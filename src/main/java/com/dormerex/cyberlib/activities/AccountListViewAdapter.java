@@ -60,9 +60,12 @@ public class AccountListViewAdapter extends RecyclerView.Adapter<AccountListView
         final ServerData serverData = serverUrlAccountList.get(position);
 
         // The empty-id check keeps an entry with no id from being highlighted when nothing is
-        // selected, because the selection is stored as "" once no servers remain.
+        // selected, because the selection is stored as "" once no servers remain. A recycled row
+        // loses the highlight of the server it showed before.
         if (serverData.id.equals(savedSettings.getServerSelection()) && !serverData.id.equals("")) {
             holder.itemView.setBackgroundColor(selectedServerColor);
+        } else {
+            holder.itemView.setBackground(null);
         }
 
         StringBuilder serverUrlAndAccount = new StringBuilder();

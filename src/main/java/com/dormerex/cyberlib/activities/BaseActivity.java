@@ -24,12 +24,14 @@ public abstract class BaseActivity extends AppCompatActivity {
     }
 
     public void requestPermissionsForDevice(UsbDevice device) {
-        Intent permissionIntent = new Intent("com.android.example.USB_PERMISSION");
+        // The package makes the broadcast explicit, so it reaches only this app.
+        Intent permissionIntent = new Intent("com.android.example.USB_PERMISSION").setPackage(getPackageName());
         PendingIntent pendingIntent;
-        // From Android 12 a PendingIntent must state its mutability. FLAG_MUTABLE lets the USB
-        // service add the device and grant result to the broadcast. Older versions take flags 0.
+        // From Android 12 a PendingIntent must state its mutability. FLAG_IMMUTABLE keeps others,
+        // the USB service too, from adding to it, so there the broadcast carries no device or
+        // grant extras. Older versions take flags 0.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
-            pendingIntent = PendingIntent.getBroadcast(this, 0, permissionIntent, PendingIntent.FLAG_MUTABLE);
+            pendingIntent = PendingIntent.getBroadcast(this, 0, permissionIntent, PendingIntent.FLAG_IMMUTABLE);
         } else {
             //noinspection DataFlowIssue,deprecation
             pendingIntent = PendingIntent.getBroadcast(this, 0, permissionIntent, 0);

@@ -55,11 +55,14 @@ public class CameraActivity extends AppCompatActivity {
     @Override
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         // An empty grantResults, as when the dialog is dismissed, counts as denied, and then the
-        // camera is not started.
+        // camera is not started and the activity finishes as cancelled.
         boolean permissionGranted = requestCode == CAMERA_REQUEST && grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED;
 
         if (permissionGranted) {
             startCameraActivity();
+        } else {
+            setResult(RESULT_CANCELED, new Intent());
+            finish();
         }
     }
 

@@ -98,7 +98,7 @@ public class NotebookAsyncTask extends AbstractAsyncTask<TaskActionTypes, Notebo
         // either one sees the same text.
         NotebookResult result = new NotebookResult(taskType);
         result.setError(new Error("Invalid Request", "Failed to load request..."));
-        return new NotebookTaskResult(taskType, false, SyncErrors.Unknown, "Failed to load request...", "", result);
+        return new NotebookTaskResult(taskType, true, SyncErrors.Unknown, "Failed to load request...", "", result);
     }
 
     /**

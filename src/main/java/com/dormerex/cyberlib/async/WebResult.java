@@ -49,12 +49,12 @@ public class WebResult implements IWebResult {
 
 		try {
 			JsonObject jobject = new Gson().fromJson(json, JsonObject.class);
-			// Expects an object with "code" and "message". If either is missing, or the JSON is
-			// malformed, the code becomes "flashlock_json_error" and the message comes from the
-			// exception.
+			// Expects an object with "code" and "message". If either is missing or a JSON null, or
+			// the JSON is malformed, the code becomes "flashlock_json_error" and the message comes
+			// from the exception.
 			mError.setCode(jobject.get("code").getAsString());
 			mError.setMessage(jobject.get("message").getAsString());
-		} catch(JsonParseException | NullPointerException e) {
+		} catch(JsonParseException | NullPointerException | UnsupportedOperationException e) {
 			mError.setCode("flashlock_json_error");
 			mError.setMessage(e.getMessage());
 		}

@@ -49,7 +49,7 @@ public class SupportLog {
     }
 
     private static String compactStackTrace(Exception e) {
-        return Util.exceptionToString(e).replace("at com.dormerex.cyberlink.", "at ");
+        return Util.exceptionToString(e).replace("at com.dormerex.cyberlib.", "at ");
     }
 
     public static void log(String msg, Exception ex) {

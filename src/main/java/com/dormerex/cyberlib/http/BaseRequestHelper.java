@@ -107,12 +107,11 @@ public abstract class BaseRequestHelper {
      * For API function request
      */
     public Request buildRequest(String apiUrl, RequestBody key) {
-        // The URL for this call uses the stored hostName before it is reduced to its host part.
-        // Port and path are dropped only from the stored value, and a parse failure leaves it
-        // unchanged.
+        // The URL is only checked here. hostName keeps its port and path, so every call builds
+        // the same address.
         String url = mRequestDataRepository.getServerProtocol() + hostName;
         try {
-            hostName = new URL(url).getHost();
+            new URL(url);
         } catch (MalformedURLException e) {
             // ignore
         }
@@ -159,7 +158,7 @@ public abstract class BaseRequestHelper {
             throws IllegalArgumentException {
         String url = mRequestDataRepository.getServerProtocol() + hostName;
         try {
-            hostName = new URL(url).getHost();
+            new URL(url);
         } catch (MalformedURLException e) {
             // ignore
         }

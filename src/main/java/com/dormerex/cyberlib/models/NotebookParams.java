@@ -57,6 +57,8 @@ public class NotebookParams implements IRequestDataRepository, Parcelable {
         // written out comes back as null.
         editNotebook = in.readParcelable(Notebook.class.getClassLoader());
         shouldDelete = in.readInt() == 1;
+        type = (TaskActionTypes) in.readSerializable();
+        encodedImgStr = in.readString();
     }
 
     public static final Creator<NotebookParams> CREATOR = new Creator<NotebookParams>() {
@@ -197,6 +199,8 @@ public class NotebookParams implements IRequestDataRepository, Parcelable {
         // flags is passed through so the nested notebook is written under the same conditions.
         dest.writeParcelable(editNotebook, flags);
         dest.writeInt(shouldDelete ? 1 : 0);
+        dest.writeSerializable(type);
+        dest.writeString(encodedImgStr);
     }
 
     @Override

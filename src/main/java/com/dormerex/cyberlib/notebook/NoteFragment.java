@@ -131,6 +131,10 @@ public class NoteFragment extends Fragment {
     public TextView textDeleteTitle, textResponseTitle, textResponseDetails;
 
     private FusedLocationProviderClient fusedLocationClient;
+    /**
+     * The callback of the running location updates, or null when none were requested.
+     */
+    private LocationCallback locationCallBack;
     private TextView mLocationDetailsView;
     private TextInputEditText mLatitudeEditText;
     private TextInputEditText mLongitudeEditText;
@@ -178,7 +182,6 @@ public class NoteFragment extends Fragment {
                                          ArrayList<NotebookCat> categories, boolean allowEdit,
                                          boolean allowDelete, boolean viewGPS) {
         NoteFragment fragment = new NoteFragment();
-        setEditNotebookData(fragment, notebook);
         Bundle args = getNotebookBundle(params, itemName, notebook, categories, false, allowEdit, allowDelete, viewGPS);
         fragment.setArguments(args);
         return fragment;
@@ -186,7 +189,8 @@ public class NoteFragment extends Fragment {
 
     /**
      * Seeds the pending-edit copy, so saving without changes sends the current id, note and
-     * category. These values are set on the instance, not in the arguments Bundle.
+     * category. onCreate calls it with the note from the arguments, so a recreated fragment is
+     * seeded too.
      */
     private static void setEditNotebookData(NoteFragment fragment, Notebook notebook) {
         fragment.editNotebook.setNotebookId(notebook.getId());
@@ -206,6 +210,8 @@ public class NoteFragment extends Fragment {
             allowDelete = getArguments().getBoolean(ALLOW_DELETE);
             viewGPS = getArguments().getBoolean(VIEW_GPS);
             adding = getArguments().getBoolean(ADDING);
+            if (notebook != null)
+                setEditNotebookData(this, notebook);
         }
         fusedLocationClient = LocationServices.getFusedLocationProviderClient(getContext());
     }
@@ -279,6 +285,14 @@ public class NoteFragment extends Fragment {
         outState.putBoolean(ALLOW_DELETE, allowDelete);
         outState.putBoolean(VIEW_GPS, viewGPS);
         outState.putBoolean(ADDING, adding);
+    }
+
+    @Override
+    public void onDestroy() {
+        super.onDestroy();
+        // The updates the location button started end with the page.
+        if (locationCallBack != null)
+            fusedLocationClient.removeLocationUpdates(locationCallBack);
     }
 
     private void loadPage() {
@@ -611,6 +625,9 @@ public class NoteFragment extends Fragment {
                 if(params.getEncodedImgStr() != null) {
                     params.setEncodedImgStr(null);
                 }
+                // A result that arrives after the user has left the page is not shown.
+                if(!isAdded())
+                    return;
                 if(result.hasError()) {
                     SupportLog.log(result.getErrorCode() + ": " + result.getErrorMessage());
                     textResponseTitle.setText(result.getErrorCode());
@@ -727,7 +744,10 @@ public class NoteFragment extends Fragment {
             locationRequest.setInterval(1000 * 60);
             locationRequest.setFastestInterval(1000 * 5);
             locationRequest.setPriority(LocationRequest.PRIORITY_HIGH_ACCURACY);
-            LocationCallback locationCallBack = new LocationCallback() {
+            // A second tap replaces the running updates instead of adding to them.
+            if (locationCallBack != null)
+                fusedLocationClient.removeLocationUpdates(locationCallBack);
+            locationCallBack = new LocationCallback() {
                 @Override
                 public void onLocationResult(LocationResult locationResult) {
                     if (locationResult == null) {

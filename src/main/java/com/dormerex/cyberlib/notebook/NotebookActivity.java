@@ -79,7 +79,7 @@ public class NotebookActivity extends AppCompatActivity {
 
         // Fragments restored after recreation are still in the manager. Fetching is skipped only
         // when the first restored fragment is a NoteFragment, so an open note page is not covered
-        // by a fresh list.
+        // by a fresh list. A restored list is replaced by the fresh one.
         boolean pageLoaded = false;
         List<Fragment> fragmentList = fragmentManager.getFragments();
         if (!fragmentList.isEmpty() && fragmentList.get(0).getClass().equals(NoteFragment.class))
@@ -201,14 +201,13 @@ public class NotebookActivity extends AppCompatActivity {
     }
 
     /**
-     * The list is added on top of whatever is in the container, not swapped in, and gets its own
-     * back stack entry.
+     * The list replaces whatever is in the container, such as the list restored after recreation,
+     * and as the first page it gets no back stack entry.
      */
     private void openNotesPage(NotesFragment notesFragment) {
         fragmentManager.beginTransaction()
-                .add(R.id.fragment_container, notesFragment, "NotesFragment")
+                .replace(R.id.fragment_container, notesFragment, "NotesFragment")
                 .setTransition(FragmentTransaction.TRANSIT_FRAGMENT_FADE)
-                .addToBackStack("NotesFragment")
                 .commitAllowingStateLoss();
     }
 

@@ -132,13 +132,17 @@ public class NotebookRecyclerViewAdapter extends RecyclerView.Adapter<RecyclerVi
         public void bind(final Notebook notebook, final OnItemClickListener listener) {
             textCategory.setText(notebook.getCategoryName());
             String bgColor = notebook.getCategoryBgColor();
-            // An empty color leaves whatever color this recycled view had from an earlier item.
-            // Color.parseColor throws IllegalArgumentException on a malformed value.
+            // An empty color gives the row's default: no background, and the text color of the
+            // note text. Color.parseColor throws IllegalArgumentException on a malformed value.
             if (!bgColor.equals(""))
                 layoutCategory.setBackgroundColor(Color.parseColor(bgColor));
+            else
+                layoutCategory.setBackground(null);
             String textColor = notebook.getCategoryTextColor();
             if (!textColor.equals(""))
                 textCategory.setTextColor(Color.parseColor(textColor));
+            else
+                textCategory.setTextColor(textNote.getTextColors());
             imageHasPhoto.setVisibility(notebook.hasPicture() ? View.VISIBLE : View.GONE);
             textNote.setText(notebook.getNote());
             textModified.setText(notebook.getModified());

@@ -233,8 +233,8 @@ public class NotesFragment extends Fragment {
     }
 
     /**
-     * Refetches with the same params and shows a progress state while the task runs. onException
-     * is empty, so an exception leaves that state on screen.
+     * Refetches with the same params and shows a progress state while the task runs. A result
+     * that arrives after the fragment has left its activity is dropped.
      */
     public void refreshData() {
         progressNotes.setVisibility(View.VISIBLE);
@@ -251,12 +251,19 @@ public class NotesFragment extends Fragment {
 
             @Override
             public void onException(Exception ex) {
+                if (isAdded())
+                    displayResponse(getString(R.string.generic_error_title), ex.getMessage());
             }
 
             @Override
             public void onComplete(NotebookTaskResult result) {
+                if (!isAdded())
+                    return;
                 progressNotes.setVisibility(View.GONE);
                 scrollViewNotebook.setVisibility(View.VISIBLE);
+                // An error panel left by an earlier refresh goes; a new error shows it again.
+                layoutResponse.setVisibility(View.GONE);
+                layoutHeader.setVisibility(View.VISIBLE);
 
                 NotebookResult nr = result.getResult();
                 if (nr.hasError()) {

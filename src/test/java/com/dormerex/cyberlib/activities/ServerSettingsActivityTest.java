@@ -69,6 +69,26 @@ public class ServerSettingsActivityTest extends AppTest {
         assertNull(shadowOf(screen.get()).getResultIntent());
     }
 
+    @Test
+    public void scrolledRowsMarkOnlyTheSelectedServer() {
+        prefs = new ServerPrefs(app);
+        ArrayList<ServerData> saved = new ArrayList<>();
+        for (int i = 0; i < 30; i++) {
+            saved.add(server("site" + i + ".localhost", "Harbor Street Offices", ""));
+        }
+        prefs.setServerData(saved, app);
+        prefs.setServerSelection(saved.get(0).id);
+        screen = Robolectric.buildActivity(ServerSettingsActivity.class).setup();
+        RecyclerView list = screen.get().findViewById(R.id.recycler_view);
+        assertTrue(selected(list, 0));
+
+        // Scrolling down reuses the rows scrolled off for later servers.
+        list.scrollBy(0, 2 * list.getHeight());
+        for (int i = 0; i < list.getChildCount(); i++) {
+            assertFalse(selected(list, list.getChildAdapterPosition(list.getChildAt(i))));
+        }
+    }
+
     private static ServerData server(String address, String account, String issuedName) {
         ServerData data = new ServerData();
         data.id = address + ServerPrefs.SEPARATOR + account;

@@ -7,6 +7,7 @@ import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
+import android.os.Parcel;
 import android.provider.MediaStore;
 import android.view.View;
 import android.widget.EditText;
@@ -34,6 +35,7 @@ import com.dormerex.stubs.server.StubServer;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 
 import java.util.List;
 import java.util.concurrent.atomic.AtomicReference;
@@ -84,6 +86,7 @@ public class NotebookActivityTest extends AppTest {
         }).execute(TaskActionTypes.AddNote);
         waitFor(() -> added.get() != null, 10000);
         assertFalse(added.get().getResult().hasError());
+        assertTrue(added.get().isSuccess());
         nb.findViewById(R.id.button_refresh_menu).performClick();
         RecyclerView refreshed = waitForList(nb, 4);
         assertEquals(ITEM + " (4)", text(nb.findViewById(R.id.text_title)));
@@ -225,6 +228,56 @@ public class NotebookActivityTest extends AppTest {
         assertEquals(View.VISIBLE, failing.buttonRefresh.getVisibility());
         assertEquals(View.GONE, failing.buttonSuccess.getVisibility());
         assertEquals("Tamper switch tested OK.", server.notes(ACCOUNT, SERIAL).get(1).text);
+    }
+
+    @Test
+    public void notebookOutlivesRecreationAndLeaving() throws Exception {
+        // Params travel in a parcel across a process restart, with their type and pending photo.
+        NotebookParams sent = params();
+        sent.setType(TaskActionTypes.AddNote);
+        sent.setEncodedImgStr("/9j/2Q==");
+        Parcel parcel = Parcel.obtain();
+        sent.writeToParcel(parcel, 0);
+        parcel.setDataPosition(0);
+        NotebookParams received = NotebookParams.CREATOR.createFromParcel(parcel);
+        assertEquals(TaskActionTypes.AddNote, received.getType());
+        assertEquals("/9j/2Q==", received.getEncodedImgStr());
+
+        // Recreated with the list showing, the notebook loads it again and shows it once.
+        MainActivity main = signIn();
+        main.openNotebook(SERIAL);
+        ActivityController<NotebookActivity> screen = Robolectric.buildActivity(NotebookActivity.class, shadowOf(main).getNextStartedActivity()).setup();
+        waitForList(screen.get(), 3);
+        int loads = server.requests().size();
+        screen.recreate();
+        waitFor(() -> server.requests().size() > loads, 10000);
+        runFor(300);
+        RecyclerView list = waitForList(screen.get(), 3);
+        assertEquals(1, screen.get().getSupportFragmentManager().getFragments().size());
+
+        // Recreated with a note open, saving still edits that note, also when the user leaves before the answer.
+        list.findViewHolderForAdapterPosition(1).itemView.performClick();
+        waitForNote(screen.get());
+        screen.recreate();
+        NoteFragment note = waitForNote(screen.get());
+        note.buttonEdit.performClick();
+        note.textInputNote.setText("Tamper switch replaced.");
+        note.buttonSave.performClick();
+        screen.get().finish();
+        screen.pause().stop().destroy();
+        waitFor(() -> server.notes(ACCOUNT, SERIAL).get(1).text.equals("Tamper switch replaced."), 10000);
+        runFor(300);
+
+        // Leaving the notebook while the list refreshes.
+        main.openNotebook(SERIAL);
+        screen = Robolectric.buildActivity(NotebookActivity.class, shadowOf(main).getNextStartedActivity()).setup();
+        waitForList(screen.get(), 3);
+        int refreshes = server.requests().size();
+        screen.get().findViewById(R.id.button_refresh_menu).performClick();
+        screen.get().finish();
+        screen.pause().stop().destroy();
+        waitFor(() -> server.requests().size() > refreshes, 10000);
+        runFor(300);
     }
 
     @Test

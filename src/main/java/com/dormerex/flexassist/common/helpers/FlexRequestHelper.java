@@ -71,10 +71,9 @@ public class FlexRequestHelper extends BaseRequestHelper {
         String serverUrl = mRequestDataRepository.getServerProtocol() + hostName;
 
         try {
-            URL url = new URL(serverUrl);
-            // The field is overwritten with only the host part, so later calls on this instance
-            // build the URL from that.
-            hostName = url.getHost();
+            // The URL is only checked here. hostName keeps its port and path, so later calls on
+            // this instance build the same address.
+            new URL(serverUrl);
         } catch (MalformedURLException ex) {
             // A malformed URL is only logged, and the request is still built from serverUrl.
             SupportLog.log(ex);
