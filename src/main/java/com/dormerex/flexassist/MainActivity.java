@@ -278,6 +278,9 @@ public class MainActivity extends AppCompatActivity implements AdminLoginDialog.
         // The service's lifetime ends with the activity, not with the binding.
         stopService();
         unregisterReceiver(usbReceiver); // Unregister the USB Receiver
+        // The admin session's timer belongs to this instance too; a new one clears the session.
+        if (logoutTimer != null)
+            logoutTimer.cancel();
     }
 
     @Override
@@ -736,9 +739,9 @@ public class MainActivity extends AppCompatActivity implements AdminLoginDialog.
     }
 
     /**
-     * Nothing is shown before setupActivity has set the fragment manager. Pressing OK always
-     * replaces the frame with a new SystemFragment. That transaction is not added to the back
-     * stack and does not change mCurrentFragment.
+     * Nothing is shown before setupActivity has set the fragment manager. Pressing OK switches to a
+     * new SystemFragment, or to a new ConnectFragment while no controller is connected and
+     * granted, as any navigation does.
      */
     public void showErrorDialog(String title, String msg, boolean isCancelable) {
         if (mFragmentManager == null) {
@@ -753,13 +756,10 @@ public class MainActivity extends AppCompatActivity implements AdminLoginDialog.
                     .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
-                            // Dismiss the popup and return to System page
-                            SystemFragment fragment = new SystemFragment();
-                            String fragmentName = fragment.getClass().getSimpleName();
-
-                            mFragmentManager.beginTransaction()
-                                    .replace(R.id.frame_layout, fragment, fragmentName)
-                                    .commit();
+                            // Dismiss the popup and return to System page, or to the connect
+                            // page while no controller is connected
+                            switchFragment(isConnectedToController && isGranted ?
+                                    new SystemFragment() : new ConnectFragment(), false);
                         }
                     });
             builder.create().show();
@@ -828,8 +828,7 @@ public class MainActivity extends AppCompatActivity implements AdminLoginDialog.
         // the earlier one. Any exception, such as a non-numeric type, ends the parse and returns
         // the entries read so far, possibly none.
         HashMap<Integer, EventMap> eventMap = new HashMap<>();
-        try {
-            InputStream is = getAssets().open("events_mapping.xml");
+        try (InputStream is = getAssets().open("events_mapping.xml")) {
             DocumentBuilderFactory dbf = DocumentBuilderFactory.newInstance();
             DocumentBuilder db = dbf.newDocumentBuilder();
             Document doc = db.parse(is);

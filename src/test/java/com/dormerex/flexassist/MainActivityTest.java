@@ -1,6 +1,7 @@
 package com.dormerex.flexassist;
 
 import android.app.Activity;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.database.Cursor;
 import android.net.Uri;
@@ -13,6 +14,7 @@ import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
+import com.dormerex.flexassist.common.Constants;
 import com.dormerex.flexassist.common.data.AppData;
 import com.dormerex.flexassist.common.data.room.AppDatabase;
 import com.dormerex.flexassist.common.data.room.entities.EventEntity;
@@ -29,6 +31,7 @@ import com.dormerex.flexassist.system.SystemFragment;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.lang.reflect.Field;
 import java.nio.charset.StandardCharsets;
@@ -64,6 +67,13 @@ public class MainActivityTest extends AppTest {
         waitFor(() -> page(main) instanceof ConnectFragment, 5000);
         assertEquals("Flex Assistant", main.getSupportActionBar().getTitle().toString());
         assertNotEquals(View.VISIBLE, main.findViewById(R.id.nav_menu_view).getVisibility());
+
+        // OK on an error dialog while disconnected stays on the connect page
+        main.sendBroadcast(new Intent(Constants.MAIN_ACT_ACTION_RESPONSE).putExtra(Constants.TAG_EVENT, "not an event"));
+        runFor(200);
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        runFor(300);
+        assertTrue(page(main) instanceof ConnectFragment);
     }
 
     /** Job: bottom navigation, swipe and menu refresh, back from a single view, and the options menu's activities. */

@@ -91,6 +91,10 @@ public class AdminLoginDialog extends DialogFragment {
         this.contact = contact;
         this.isTwoFactor = true;
         this.appData = appData;
+        // Kept in the arguments, which the framework gives back when it recreates the dialog.
+        Bundle args = new Bundle();
+        args.putString("contact", contact);
+        setArguments(args);
     }
 
     /**
@@ -103,6 +107,14 @@ public class AdminLoginDialog extends DialogFragment {
         this.authCode = "";
         this.isTwoFactor = false;
         this.appData = appData;
+    }
+
+    /**
+     * Used by the fragment framework when it recreates the dialog, after a rotation or a process
+     * restore. onAttach then reads the settings again and takes the two-factor step from the
+     * arguments; the fields keep what was typed in them.
+     */
+    public AdminLoginDialog() {
     }
 
     /**
@@ -122,6 +134,13 @@ public class AdminLoginDialog extends DialogFragment {
         }
         catch (ClassCastException err){
             SupportLog.log(err);
+        }
+
+        // A recreated dialog is at the two-factor step when its arguments hold the contact.
+        if (appData == null) {
+            appData = new AppData(context);
+            contact = (getArguments() == null) ? null : getArguments().getString("contact");
+            isTwoFactor = contact != null;
         }
 
     }
@@ -208,8 +227,10 @@ public class AdminLoginDialog extends DialogFragment {
                     @Override // trigger positive error action
                     public void onClick(DialogInterface dialog, int id) {
                         // The error dialog's only button reports a negative click, so the host
-                        // handles it the same as a cancel.
-                        listener.onAdminLoginDialogNegativeClick(AdminLoginDialog.this);
+                        // handles it the same as a cancel. Without a listener the button only
+                        // closes the dialog.
+                        if (listener != null)
+                            listener.onAdminLoginDialogNegativeClick(AdminLoginDialog.this);
                     }
                 })
                 .create();

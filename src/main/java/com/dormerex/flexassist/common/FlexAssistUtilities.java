@@ -77,8 +77,9 @@ public class FlexAssistUtilities {
         if(progressBar != null && max != 0) {
             progressBar.setIndeterminate(false);
             progressBar.setScaleY(3F);
-            progressBar.setProgress(progress);
+            // The max goes first, or the progress is clamped to the old max.
             progressBar.setMax(max);
+            progressBar.setProgress(progress);
         }
     }
 
@@ -758,7 +759,8 @@ public class FlexAssistUtilities {
     */
     public static void setGroupModuleValues(ArrayList<Group> groups, ArrayList<Module> modules) {
         // Each module updates only the first group with a matching id. Modules with a group id of
-        // 0 or less are ignored. The cost is modules × groups.
+        // 0 or less are ignored. The cost is modules × groups. A group keeps a flag once any of
+        // its modules sets it.
         for (int i = 0; i < modules.size(); i++) {
             int modGroupId = modules.get(i).getGroupId();
 
@@ -767,8 +769,8 @@ public class FlexAssistUtilities {
                     int groupId = groups.get(j).getId();
 
                     if (groupId == modGroupId) {
-                        groups.get(j).setHasModuleTroubled(modules.get(i).isTroubled());
-                        groups.get(j).setHasModuleErrors(modules.get(i).getErrors() > 0);
+                        groups.get(j).setHasModuleTroubled(groups.get(j).hasModuleTroubled() || modules.get(i).isTroubled());
+                        groups.get(j).setHasModuleErrors(groups.get(j).hasModuleErrors() || modules.get(i).getErrors() > 0);
                         break;
                     }
                 }
@@ -877,20 +879,18 @@ public class FlexAssistUtilities {
 
 
     public static byte[] intToByteArray( int num, int numByteLength){
-        return intToByteArray(num, numByteLength, numByteLength*2);
+        return intToByteArray(num, numByteLength, Integer.BYTES);
     }
     /**
      * putInt needs at least four bytes of room, so a bytesToAllocate below 4 throws
-     * BufferOverflowException. The copy also needs bytesToAllocate to be at least 2 ×
-     * numByteLength.
+     * BufferOverflowException. numByteLength runs from 1 to 4.
      */
     public static byte[] intToByteArray( int num, int numByteLength, int bytesToAllocate){
         byte[] bytes = new byte[numByteLength];
         // ByteBuffer writes the int big-endian into its first four bytes, and the copy then takes
-        // numByteLength bytes starting at offset numByteLength. With numByteLength 2 and the
-        // default allocation of 4, 0x00001234 becomes [00 00 12 34], and bytes 2 to 3 give [12
-        // 34], the low two bytes.
-        System.arraycopy(ByteBuffer.allocate(bytesToAllocate).putInt(num).array(), numByteLength, bytes, 0, numByteLength);
+        // the last numByteLength of them, the low bytes. With numByteLength 2, 0x00001234 becomes
+        // [00 00 12 34], and bytes 2 to 3 give [12 34].
+        System.arraycopy(ByteBuffer.allocate(bytesToAllocate).putInt(num).array(), Integer.BYTES - numByteLength, bytes, 0, numByteLength);
         return bytes;
     }
 

@@ -38,6 +38,8 @@ public class FlexFragment extends Fragment {
 
     /** Sets MainActivity's emailing diagnostics flag to true or false. */
     protected void setIsEmailingDiagnostics(boolean mEmailingDiagnostics) {
+        if (getActivity() == null)
+            return;
         ((MainActivity)getActivity()).setIsEmailingDiagnostics(mEmailingDiagnostics);
     }
 

@@ -58,14 +58,9 @@ public class LoadingDialog extends Dialog {
             public void onTick(long millisUntilFinished) {}
 
             public void onFinish() {
-                // The timer starts in onCreate, which runs only on the first show. Later shows
-                // therefore get no new three-second limit.
                 dialog.hide();
             }
         };
-
-        // start timer
-        timer.start();
 
         // empty background on dialog
         getWindow().setBackgroundDrawable(new ColorDrawable(android.graphics.Color.TRANSPARENT));
@@ -75,5 +70,15 @@ public class LoadingDialog extends Dialog {
         View dialogView = inflater.inflate(R.layout.overlay_loading, findViewById(R.id.loading_cont));
         // Set last because requestWindowFeature must be called before any content is added.
         setContentView(dialogView);
+    }
+
+    /**
+     * Starts the timer on every show, as onCreate runs only on the first, so each show gets its
+     * three-second limit.
+     */
+    @Override
+    public void show() {
+        super.show();
+        timer.start();
     }
 }

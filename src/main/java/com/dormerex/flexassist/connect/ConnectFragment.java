@@ -18,7 +18,6 @@ import android.widget.TextView;
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 import androidx.fragment.app.Fragment;
-import androidx.fragment.app.FragmentActivity;
 import androidx.viewpager2.adapter.FragmentStateAdapter;
 import androidx.viewpager2.widget.ViewPager2;
 
@@ -120,7 +119,8 @@ public class ConnectFragment extends FlexFragment {
     }
 
     public void setupConnectInfoViewPager() {
-        connectInfoPagerAdapter = new ConnectInfoPagerAdapter(appData, getActivity());
+        // The cards are children of this page, so they go with it.
+        connectInfoPagerAdapter = new ConnectInfoPagerAdapter(appData, this);
 
         connectInfoViewPager.setClipToPadding(false);
         connectInfoViewPager.setAdapter(connectInfoPagerAdapter);
@@ -141,8 +141,8 @@ public class ConnectFragment extends FlexFragment {
         private AppData appData;
         private boolean showDomainSettings;
 
-        public ConnectInfoPagerAdapter(AppData appData, FragmentActivity fa) {
-            super(fa);
+        public ConnectInfoPagerAdapter(AppData appData, Fragment fragment) {
+            super(fragment);
 
             this.appData = appData;
             // Decided once at construction, so a token obtained later changes nothing until a new
@@ -345,11 +345,13 @@ public class ConnectFragment extends FlexFragment {
                                 }
                             }
 
-                            // One unapproved host is enough to show the button again, even if
-                            // other hosts were approved in the loop above.
+                            // One unapproved host is enough to show the button and the
+                            // verification text again, even if other hosts were approved in the
+                            // loop above.
                             if (unionDomains.size() > 0) {
                                 view.setVisibility(View.VISIBLE);
                                 domainSettingsBtn.setVisibility(View.VISIBLE);
+                                domainSettingsDetails.setText(args.getString("details"));
 
                                 domainSettingsBtn.setOnClickListener(new View.OnClickListener() {
                                     @Override

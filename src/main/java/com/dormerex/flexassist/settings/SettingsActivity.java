@@ -250,7 +250,10 @@ public class SettingsActivity extends AppCompatActivity implements TextView.OnEd
                                 clearPage();
                             }
                             else
+                            {
                                 showAlertDialog("Failed to connect", "Error message: " + e.getMessage());
+                                FlexAssistUtilities.removeProgressBar(progressBar);
+                            }
                         }
                     }).execute( TaskTypes.TestConnection );
                 }
@@ -391,8 +394,10 @@ public class SettingsActivity extends AppCompatActivity implements TextView.OnEd
     {
         if ( item.getItemId() == android.R.id.home )
         {
-            // Save any changes made to this point
-            saveChanges();
+            // Save any changes made to this point. Until setupPage has filled the fields (server
+            // is still null), there is nothing to save.
+            if ( server != null )
+                saveChanges();
 
             finish();
             return true;

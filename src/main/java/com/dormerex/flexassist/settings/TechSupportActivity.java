@@ -187,9 +187,9 @@ public class TechSupportActivity extends AppCompatActivity {
             // getUriForFile must match a FileProvider whose paths cover this files directory.
             File internalFile = getFileStreamPath(filename);
 
-            OutputStream outputStream = new FileOutputStream(internalFile);
-            outputStream.write(data);
-            outputStream.close();
+            try (OutputStream outputStream = new FileOutputStream(internalFile)) {
+                outputStream.write(data);
+            }
 
             Uri uri = FileProvider.getUriForFile(this, "com.dormerex.flexassist", internalFile);
             emailIntent.putExtra(Intent.EXTRA_STREAM, uri);

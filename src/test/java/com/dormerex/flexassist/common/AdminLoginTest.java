@@ -2,6 +2,7 @@ package com.dormerex.flexassist.common;
 
 import android.app.Dialog;
 import android.content.DialogInterface;
+import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
 import android.widget.EditText;
@@ -17,7 +18,9 @@ import com.dormerex.flexassist.common.data.AppData;
 import com.dormerex.flexassist.common.data.enums.TaskTypes;
 import com.dormerex.flexassist.common.data.tasks.TaskCallback;
 import com.dormerex.flexassist.common.data.tasks.TaskResult;
+import com.dormerex.flexassist.settings.SettingsActivity;
 import com.dormerex.flexassist.settings.tasks.CawAsyncTask;
+import com.dormerex.stubs.host.AndroidHost;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -27,6 +30,7 @@ import java.time.Duration;
 import java.util.Collections;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -84,6 +88,48 @@ public class AdminLoginTest extends AppTest {
         assertEquals("Timeout", text(ShadowDialog.getLatestDialog(), androidx.appcompat.R.id.alertTitle));
         assertEquals("", appData.getAdminSession());
         assertEquals(Collections.emptyList(), server.adminSessions());
+    }
+
+    /** The two-factor step outlives the activity's recreation; the session's timer ends with the activity. */
+    @Test
+    public void twoFactorStepSurvivesRecreationAndTimerEndsWithActivity() throws Exception {
+        MainActivity main = launch();
+        connect();
+        waitFor(() -> main.findViewById(R.id.button_notebook).getVisibility() == View.VISIBLE, 10000);
+        submit(clickNotebook(main, ShadowDialog.getLatestDialog()), "secure", "two-step-7");
+
+        launched.recreate();
+        runFor(300);
+        AdminLoginDialog dialog = (AdminLoginDialog) ((MainActivity) launched.get()).getSupportFragmentManager().findFragmentByTag("AdminLoginDialogFragment");
+        AlertDialog twoFactor = (AlertDialog) dialog.getDialog();
+        assertEquals(View.VISIBLE, twoFactor.findViewById(R.id.admin_two_factor).getVisibility());
+        assertEquals("secure", text(twoFactor, R.id.admin_username));
+        assertTrue(text(twoFactor, android.R.id.message).contains("s***e@harbor-street.example"));
+        ((EditText) twoFactor.findViewById(R.id.admin_two_factor)).setText(server.lastTwoFactorCode());
+        Dialog before = ShadowDialog.getLatestDialog();
+        twoFactor.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        waitFor(() -> ShadowDialog.getLatestDialog() != before, 10000);
+        assertEquals("Please perform your action again.", text(ShadowDialog.getLatestDialog(), android.R.id.message));
+
+        // Destroyed before the 30 minutes, the activity logs nothing out later
+        launched.pause().stop().destroy();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMinutes(30));
+        runFor(1000);
+        assertEquals(Collections.singletonList(appData.getAdminSession()), server.adminSessions());
+    }
+
+    /** In a host without the login listener the dialog shows its error, and OK closes it. */
+    @Test
+    public void errorDialogInHostWithoutListenerClosesOnOk() throws Exception {
+        SettingsActivity host = (SettingsActivity) AndroidHost.launch(new Intent(app, SettingsActivity.class)).get();
+        AdminLoginDialog login = new AdminLoginDialog(appData);
+        login.show(host.getSupportFragmentManager(), "AdminLoginDialogFragment");
+        runFor(200);
+        AlertDialog error = (AlertDialog) login.getDialog();
+        assertEquals("Error", text(error, androidx.appcompat.R.id.alertTitle));
+        error.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        runFor(200);
+        assertFalse(error.isShowing());
     }
 
     /** Taps the notebook button and returns the login dialog it opens. */

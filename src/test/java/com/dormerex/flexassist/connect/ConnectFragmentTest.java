@@ -13,6 +13,8 @@ import com.dormerex.flexassist.common.data.AppData;
 
 import org.junit.Test;
 
+import java.util.Collections;
+
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
@@ -51,6 +53,9 @@ public class ConnectFragmentTest extends AppTest {
         String details = card(main, 0, R.id.connect_info_details);
         assertTrue(details, details.contains("Communicator Serial:\n" + appData.getCommunicatorSerial()));
         assertTrue(details, details.contains("Last Connected Controller:\nFX2A00417"));
+        // The cards belong to their page: the replaced page took its cards along
+        assertEquals(Collections.singletonList(main.getSupportFragmentManager().findFragmentById(R.id.frame_layout)),
+                main.getSupportFragmentManager().getFragments());
     }
 
     private static ViewPager2 pager(MainActivity main) {

@@ -22,6 +22,7 @@ import com.dormerex.flexassist.events.tasks.EventsAsyncTask;
 import com.dormerex.stubs.host.AndroidHost;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowDialog;
 
 import static org.junit.Assert.assertEquals;
@@ -65,6 +66,12 @@ public class SettingsActivityTest extends AppTest {
         shadowOf(settings).clickMenuItem(android.R.id.home);
         assertTrue(settings.isFinishing());
         assertTrue(appData.getUseDefaultAccount());
+
+        // Up before the event count has set the page up leaves the settings as they are
+        SettingsActivity early = Robolectric.buildActivity(SettingsActivity.class).create().get();
+        shadowOf(early).clickMenuItem(android.R.id.home);
+        assertEquals("localhost", appData.getServer());
+        waitFor(() -> text(early, R.id.num_events_text).length() > 0, 5000);
     }
 
     @Test

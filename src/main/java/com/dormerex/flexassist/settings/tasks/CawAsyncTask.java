@@ -218,6 +218,7 @@ public class CawAsyncTask extends AbstractAsyncTask<TaskTypes, TaskResult> {
             if (!response.isSuccessful()) {
                 // Handle the case where the issue number was not found on the server.
                 if (response.message().contains("issue number not found")) {
+                    body.close();
                     appData.setAuthToken("");
                     return new TaskResult(false, "The issue number was not found.");
                 }
@@ -281,7 +282,7 @@ public class CawAsyncTask extends AbstractAsyncTask<TaskTypes, TaskResult> {
             }
 
             // Successfully gets the sanitized body after this point.
-            return new ConfigDownloadResult(true, 400, "Successfully downloaded config file from server.", sanitizedBody.getBytes());
+            return new ConfigDownloadResult(true, response.code(), "Successfully downloaded config file from server.", sanitizedBody.getBytes());
         } catch (IOException ioe) {
             SupportLog.log(ioe);
             return new ConfigDownloadResult(false, "Failed to execute request: " + ioe.getMessage());
@@ -503,6 +504,7 @@ public class CawAsyncTask extends AbstractAsyncTask<TaskTypes, TaskResult> {
 
             if (!response.isSuccessful()) {
                 SupportLog.log(response.code() + ": " + response.message());
+                response.close();
 
                 return new TaskResult(false, "Failed to upload diagnostics files. Please contact support if this issue persists.");
             }
@@ -529,6 +531,8 @@ public class CawAsyncTask extends AbstractAsyncTask<TaskTypes, TaskResult> {
             }
 
             Response response = requestHelper.processRequest(request, 5000, 10000);
+            // Only the status is used, so the body is released at once.
+            response.close();
 
             if (!response.isSuccessful()) {
                 SupportLog.log(response.code() + ": " + response.message());

@@ -13,6 +13,7 @@ import com.dormerex.flexassist.AppTest;
 import com.dormerex.flexassist.MainActivity;
 import com.dormerex.flexassist.R;
 import com.dormerex.flexassist.common.Constants;
+import com.dormerex.flexassist.common.FlexAssistUtilities;
 import com.dormerex.flexassist.common.data.enums.TaskTypes;
 import com.dormerex.flexassist.common.data.models.Event;
 import com.dormerex.flexassist.common.data.models.EventGroup;
@@ -53,7 +54,8 @@ public class DataTest extends AppTest {
             + "\"PackageVersions\":[{\"NAME\":\"g2-flexII-core\",\"VERS\":\"3-12\"},{\"NAME\":\"g2-flexII-sys\",\"VERS\":\"2-7\"},"
             + "{\"NAME\":\"g2-flexII-vpagent\",\"VERS\":\"1-4\"}],\"ContAFW\":\"1.4.2\",\"ContBFW\":\"1.4.3\",\"MemUsage\":41.5,"
             + "\"Doors\":{\"33\":{\"Group\":33,\"ID\":101,\"Name\":\"Front\",\"DoorStatus\":3,\"LockStatus\":1,\"RteEnum\":[4]}},"
-            + "\"Modules\":[{\"Group\":33,\"Address\":\"33\",\"Serial\":\"RF1\",\"Version\":\"2.1.0\",\"PID\":114,\"Troubled\":true,\"Errors\":0}]}";
+            + "\"Modules\":[{\"Group\":33,\"Address\":\"33\",\"Serial\":\"RF1\",\"Version\":\"2.1.0\",\"PID\":114,\"Troubled\":true,\"Errors\":0},"
+            + "{\"Group\":33,\"Address\":\"34\",\"Serial\":\"RF2\",\"Version\":\"2.1.0\",\"PID\":114,\"Troubled\":false,\"Errors\":0}]}";
 
     @Test
     public void statusStoredAndReadBackUntilTooOld() throws Exception {
@@ -76,6 +78,8 @@ public class DataTest extends AppTest {
         assertTrue(single.getMessage(), single.isSuccess());
         assertEquals("[33, 0]", ids(single.getGroups()));
         assertEquals("RF1", single.getModules().get(0).getSerial());
+        // The door keeps the trouble of its first module though its second is healthy.
+        assertTrue(single.getGroups().get(0).hasModuleTroubled());
         assertEquals("1.4.3", single.getContBFW());
 
         // A status last stored more than 30 s ago is dropped, so the pages find none.
@@ -129,6 +133,13 @@ public class DataTest extends AppTest {
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         waitFor(settings::isFinishing, 10000);
         settings(shadowOf(settings).getNextStartedActivity(), "Total Events: 0/1000");
+    }
+
+    /** The hex of an int gives its low bytes, as many as asked for. */
+    @Test
+    public void intToHexOfEveryLength() {
+        assertEquals("12345678 345678 5678 78", FlexAssistUtilities.intToHex(0x12345678, 4) + " " + FlexAssistUtilities.intToHex(0x12345678, 3)
+                + " " + FlexAssistUtilities.intToHex(0x12345678, 2) + " " + FlexAssistUtilities.intToHex(0x12345678, 1));
     }
 
     /** The controller's event JSON, delivered to MainActivity as FlexService forwards it; MainActivity's task is queued before the next. */

@@ -64,7 +64,7 @@ public class EventGroup extends ExpandableGroup<Event>
         return groupId;
     }
 
-    public void setGroupId() {
+    public void setGroupId(int groupId) {
         this.groupId = groupId;
     }
 }
