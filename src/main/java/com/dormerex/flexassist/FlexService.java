@@ -451,6 +451,7 @@ public class FlexService extends Service {
             // Try again... create a new message...
             System.arraycopy(crcBuffer, 0, responseBytes, posBuffer, 2);
             posBuffer += 2;
+            int totalAttempts = 4;
 
             while (posBuffer < responseBytes.length) {
 
@@ -461,6 +462,12 @@ public class FlexService extends Service {
                     buffer = readMessage();
 
                     if (buffer == null) {
+
+                        // The controller stopped sending the rest of the message...
+                        if (--totalAttempts == 0) {
+
+                            break;
+                        }
 
                         continue;
                     }
@@ -692,6 +699,9 @@ public class FlexService extends Service {
                             listener.onError("Network connection failed: " + connectionError);
                             return;
                         }
+
+                        listener.onError("Network connection failed.");
+                        return;
                     }
 
                     listener.onResult("Test network connection action was successful! Event recorded.");
@@ -1086,6 +1096,7 @@ public class FlexService extends Service {
                 byte[] crcProvided = new byte[4];
                 int buffPos = 0;
                 int fileSize = 10240;
+                int totalAttempts = 4;
                 boolean isSOF = false;
                 String fileName = "";
 
@@ -1116,9 +1127,17 @@ public class FlexService extends Service {
                                 break;
                             }
 
+                            // The controller stopped sending...
+                            if (--totalAttempts == 0) {
+
+                                listener.onError(getString(R.string.timeout_error_text));
+                                return;
+                            }
+
                             continue;
                         }
 
+                        totalAttempts = 4;
                         String hex = Util.bytes2hex(res);
 
                         if (!isSOF) {
@@ -1667,6 +1686,7 @@ public class FlexService extends Service {
         } catch (Exception e) {
 
             SupportLog.log(e);
+            return null;
         }
 
         byte[] data = new byte[numBytesRead];
@@ -1716,16 +1736,16 @@ public class FlexService extends Service {
             return null;
         }
 
-        int len = message.length()+2;
+        int len = message.getBytes(StandardCharsets.UTF_8).length+2;
         // 0xf8
-        byte[] commandByte = {(byte) 0xf8, 0x00, (byte) len};
+        byte[] commandByte = {(byte) 0xf8, (byte) (len >> 8), (byte) len};
 
-        byte[] commandString = message.getBytes();
+        byte[] commandString = message.getBytes(StandardCharsets.UTF_8);
 
         int posBuffer = 0;
 
         // CRC16
-        short crc = (short) Util.crc16(message.getBytes(), 0, message.length());
+        short crc = (short) Util.crc16(commandString, 0, commandString.length);
         byte[] crcStringBuffer = new byte[2];
         Util.uint16_to_BE(crc, crcStringBuffer, posBuffer);
 

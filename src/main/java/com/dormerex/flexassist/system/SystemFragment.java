@@ -114,12 +114,13 @@ public class SystemFragment extends FlexFragment {
     private TextView textViewDiagnosticsResult;
     private TextView textViewDiagnosticsProgress;
     /**
-     * These done flags are written from transfer callbacks on the UI thread and polled by the
-     * firmware upload thread.
+     * These done flags, and the failed flag that ends the polling, are written from transfer
+     * callbacks on the UI thread and polled by the firmware upload thread.
      */
-    private boolean isCoreUploadDone;
-    private boolean isSysUploadDone;
-    private boolean isVpagentUploadDone;
+    private volatile boolean isCoreUploadDone;
+    private volatile boolean isSysUploadDone;
+    private volatile boolean isVpagentUploadDone;
+    private volatile boolean isUploadFailed;
     private SystemData systemData;
     /**
      * These flags are set true only by checkForFirmwareUpdates, reset in update(), and passed to
@@ -917,10 +918,11 @@ public class SystemFragment extends FlexFragment {
 
             @Override
             public void onException(Exception e) {
-                // Only certificate failures are reported to the user. Any other exception produces
-                // no result panel.
+                // Certificate failures get a fixed message; any other exception shows its own.
                 if (e instanceof UntrustedCertificateException) {
                     setUploadConfigResults("Untrusted Certificate Exception", false);
+                } else {
+                    setUploadConfigResults("Failed to download config file: " + e.getMessage(), false);
                 }
             }
 
@@ -1028,17 +1030,44 @@ public class SystemFragment extends FlexFragment {
 
                             // The download starts only after checkForFirmwareUpdates has run
                             // again, so it receives flags that reflect the refreshed server
-                            // versions. If the check fails, it is only logged.
+                            // versions. If the check fails, its message is shown as the result.
                             downloadFirmwareFiles();
                         } else {
                             SupportLog.log("Failed to check firmware: " +
                                     result.getMessage());
+                            setUpdateFirmwareResults(result.getMessage());
                         }
                     }
 
                     @Override
                     public void onException(Exception e) {
                         SupportLog.log(e);
+                        setUpdateFirmwareResults("Failed to check firmware: " + e.getMessage());
+                    }
+
+                    protected void setUpdateFirmwareResults(String result){
+                        runOnUiThread(new Runnable() {
+                            @Override
+                            public void run() {
+                                FlexAssistUtilities.removeProgressBar(progressBar);
+                                setEnabledForAllButtons(true);
+                                updateFirmwareResults.setVisibility(View.VISIBLE);
+                                textViewFirmwareProgress.setText("");
+                                textViewUpdateFirmwareResults.setText(result);
+                                final Button button =
+                                        FlexAssistUtilities.createOkButton(
+                                                R.id.update_firmware_results_text,
+                                                updateFirmwareResults,
+                                                getContext());
+                                button.setOnClickListener(new View.OnClickListener() {
+                                    public void onClick(View v) {
+                                        updateFirmwareResults.setVisibility(View.GONE);
+                                        flexService.startGetEventsBackgroundTask();
+                                        FlexAssistUtilities.removeOkButton(button);
+                                    }
+                                });
+                            }
+                        });
                     }
                 }).execute(TaskTypes.CheckFirmware);
             }
@@ -1064,6 +1093,7 @@ public class SystemFragment extends FlexFragment {
                                     isCoreUploadDone = result.getVersionCore() == null;
                                     isSysUploadDone = result.getVersionSys() == null;
                                     isVpagentUploadDone = result.getVersionVpagent() == null;
+                                    isUploadFailed = false;
                                     new Thread(new Runnable() {
                                         @Override
                                         public void run() {
@@ -1075,8 +1105,9 @@ public class SystemFragment extends FlexFragment {
                                             // one begins only once the previous done flag is set.
                                             // The isBegin flags stop a component from being
                                             // started twice while its transfer is still running.
-                                            while (!isCoreUploadDone ||
-                                                    !isSysUploadDone || !isVpagentUploadDone) {
+                                            // A failed transfer ends the loop.
+                                            while (!isUploadFailed && (!isCoreUploadDone ||
+                                                    !isSysUploadDone || !isVpagentUploadDone)) {
                                                 if (!isCoreUploadDone && !isBeginCoreDone) {
                                                     runOnUiThread(() -> textViewFirmwareProgress.setText("Uploading g2-flexII-core to controller..."));
                                                     // The upload name is built from the server version,
@@ -1114,10 +1145,13 @@ public class SystemFragment extends FlexFragment {
 
                                             // This message is shown once the loop exits, that is,
                                             // once all three done flags are true or after an
-                                            // interrupt.
-                                            setUpdateFirmwareResults("Successfully transferred firmware file(s) to controller and is being " +
-                                                    "processed.\n\nPlease wait for an event message indicating system " +
-                                                    "updates.");
+                                            // interrupt, unless a transfer failed and showed its
+                                            // error instead.
+                                            if (!isUploadFailed) {
+                                                setUpdateFirmwareResults("Successfully transferred firmware file(s) to controller and is being " +
+                                                        "processed.\n\nPlease wait for an event message indicating system " +
+                                                        "updates.");
+                                            }
                                         }
                                     }).start();
 
@@ -1135,6 +1169,8 @@ public class SystemFragment extends FlexFragment {
                             public void onException(Exception e) {
                                 if (e instanceof UntrustedCertificateException) {
                                     setUpdateFirmwareResults("Untrusted Certificate Exception");
+                                } else {
+                                    setUpdateFirmwareResults("Failed to download firmware: " + e.getMessage());
                                 }
                             }
 
@@ -1213,8 +1249,10 @@ public class SystemFragment extends FlexFragment {
                                     isVpagentUploadDone = true;
                                 }
                                 // A failed transfer reports its error immediately. It passes an
-                                // empty file type, so no done flag is set.
+                                // empty file type, so no done flag is set; the failed flag ends
+                                // the upload loop instead.
                                 if (!isSuccess) {
+                                    isUploadFailed = true;
                                     setUpdateFirmwareResults(result);
                                 }
                             }

@@ -210,7 +210,7 @@ public class SystemFragmentTest extends AppTest {
         assertEquals("", appData.getAuthToken());
     }
 
-    /** Slip 3 (files named and fetched by the server's versions) and slip 8 (the upload thread's texts on the main thread). */
+    /** Slip 3 (files named and fetched by the server's versions), slip 8 (the upload thread's texts on the main thread), a failed server check. */
     @Test
     public void updateFirmwareSendsServersNewerFiles() throws Exception {
         AppData appData = new AppData(app);
@@ -252,6 +252,12 @@ public class SystemFragmentTest extends AppTest {
             assertTrue(progress.toString(), progress.contains("Uploading " + component + " to controller..."));
         }
         assertEquals(Collections.emptyList(), offMainThread);
+
+        // A server check that fails ends the update with its message.
+        button(R.id.update_firmware_results, "OK").performClick();
+        appData.setAuthToken("0123456789abcdef");
+        tap(R.id.update_firmware_btn);
+        assertEquals("Failed to check firmware.", result(R.id.update_firmware_results, R.id.update_firmware_results_text));
     }
 
     @Test
