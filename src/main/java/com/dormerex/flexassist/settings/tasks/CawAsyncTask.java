@@ -566,6 +566,7 @@ public class CawAsyncTask extends AbstractAsyncTask<TaskTypes, TaskResult> {
 
             if (!response.isSuccessful()) {
                 SupportLog.log(response.code() + ": " + response.message());
+                response.close();
 
                 return new TaskResult(false, "Failed to admin login. Please contact support if this issue persists.");
             }
@@ -637,6 +638,7 @@ public class CawAsyncTask extends AbstractAsyncTask<TaskTypes, TaskResult> {
 
             if (!response.isSuccessful()) {
                 SupportLog.log(response.code() + ": " + response.message());
+                response.close();
 
                 return new TaskResult(false, "Failed to two factor admin login. Please contact support if this issue persists.");
             }
