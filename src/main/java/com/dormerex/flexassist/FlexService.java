@@ -1736,11 +1736,11 @@ public class FlexService extends Service {
             return null;
         }
 
-        int len = message.getBytes(StandardCharsets.UTF_8).length+2;
+        byte[] commandString = message.getBytes(StandardCharsets.UTF_8);
+
+        int len = commandString.length+2;
         // 0xf8
         byte[] commandByte = {(byte) 0xf8, (byte) (len >> 8), (byte) len};
-
-        byte[] commandString = message.getBytes(StandardCharsets.UTF_8);
 
         int posBuffer = 0;
 

@@ -1044,32 +1044,32 @@ public class SystemFragment extends FlexFragment {
                         SupportLog.log(e);
                         setUpdateFirmwareResults("Failed to check firmware: " + e.getMessage());
                     }
+                }).execute(TaskTypes.CheckFirmware);
+            }
 
-                    protected void setUpdateFirmwareResults(String result){
-                        runOnUiThread(new Runnable() {
-                            @Override
-                            public void run() {
-                                FlexAssistUtilities.removeProgressBar(progressBar);
-                                setEnabledForAllButtons(true);
-                                updateFirmwareResults.setVisibility(View.VISIBLE);
-                                textViewFirmwareProgress.setText("");
-                                textViewUpdateFirmwareResults.setText(result);
-                                final Button button =
-                                        FlexAssistUtilities.createOkButton(
-                                                R.id.update_firmware_results_text,
-                                                updateFirmwareResults,
-                                                getContext());
-                                button.setOnClickListener(new View.OnClickListener() {
-                                    public void onClick(View v) {
-                                        updateFirmwareResults.setVisibility(View.GONE);
-                                        flexService.startGetEventsBackgroundTask();
-                                        FlexAssistUtilities.removeOkButton(button);
-                                    }
-                                });
+            protected void setUpdateFirmwareResults(String result){
+                runOnUiThread(new Runnable() {
+                    @Override
+                    public void run() {
+                        FlexAssistUtilities.removeProgressBar(progressBar);
+                        setEnabledForAllButtons(true);
+                        updateFirmwareResults.setVisibility(View.VISIBLE);
+                        textViewFirmwareProgress.setText("");
+                        textViewUpdateFirmwareResults.setText(result);
+                        final Button button =
+                                FlexAssistUtilities.createOkButton(
+                                        R.id.update_firmware_results_text,
+                                        updateFirmwareResults,
+                                        getContext());
+                        button.setOnClickListener(new View.OnClickListener() {
+                            public void onClick(View v) {
+                                updateFirmwareResults.setVisibility(View.GONE);
+                                flexService.startGetEventsBackgroundTask();
+                                FlexAssistUtilities.removeOkButton(button);
                             }
                         });
                     }
-                }).execute(TaskTypes.CheckFirmware);
+                });
             }
 
             private void downloadFirmwareFiles() {
@@ -1174,31 +1174,6 @@ public class SystemFragment extends FlexFragment {
                                 }
                             }
 
-                            protected void setUpdateFirmwareResults(String result){
-                                runOnUiThread(new Runnable() {
-                                    @Override
-                                    public void run() {
-                                        FlexAssistUtilities.removeProgressBar(progressBar);
-                                        setEnabledForAllButtons(true);
-                                        updateFirmwareResults.setVisibility(View.VISIBLE);
-                                        textViewFirmwareProgress.setText("");
-                                        textViewUpdateFirmwareResults.setText(result);
-                                        final Button button =
-                                                FlexAssistUtilities.createOkButton(
-                                                        R.id.update_firmware_results_text,
-                                                        updateFirmwareResults,
-                                                        getContext());
-                                        button.setOnClickListener(new View.OnClickListener() {
-                                            public void onClick(View v) {
-                                                updateFirmwareResults.setVisibility(View.GONE);
-                                                flexService.startGetEventsBackgroundTask();
-                                                FlexAssistUtilities.removeOkButton(button);
-                                            }
-                                        });
-                                    }
-                                });
-                            }
-
                         }, systemData, coreNeedsUpdate, sysNeedsUpdate, vpagentNeedsUpdate)
                             .execute(TaskTypes.FirmwareDownload);
             }
@@ -1255,31 +1230,6 @@ public class SystemFragment extends FlexFragment {
                                     isUploadFailed = true;
                                     setUpdateFirmwareResults(result);
                                 }
-                            }
-                        });
-                    }
-
-                    protected void setUpdateFirmwareResults(String result){
-                        runOnUiThread(new Runnable() {
-                            @Override
-                            public void run() {
-                                FlexAssistUtilities.removeProgressBar(progressBar);
-                                setEnabledForAllButtons(true);
-                                updateFirmwareResults.setVisibility(View.VISIBLE);
-                                textViewFirmwareProgress.setText("");
-                                textViewUpdateFirmwareResults.setText(result);
-                                final Button button =
-                                        FlexAssistUtilities.createOkButton(
-                                                R.id.update_firmware_results_text,
-                                                updateFirmwareResults,
-                                                getContext());
-                                button.setOnClickListener(new View.OnClickListener() {
-                                    public void onClick(View v) {
-                                        updateFirmwareResults.setVisibility(View.GONE);
-                                        flexService.startGetEventsBackgroundTask();
-                                        FlexAssistUtilities.removeOkButton(button);
-                                    }
-                                });
                             }
                         });
                     }
