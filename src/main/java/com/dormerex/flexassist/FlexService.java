@@ -1310,9 +1310,8 @@ public class FlexService extends Service {
             obj.put("command", "get_events");
             obj.put("total", 0);
 
-            int numBytesWritten;
-            byte[] getEventRequest16 = buildRequest16(obj.toString());
-            numBytesWritten = writeMessage(getEventRequest16);
+            byte[] request16 = buildRequest16(obj.toString());
+            int numBytesWritten = writeMessage(request16);
 
             if (numBytesWritten == Constants.INVALID_RESULT) {
 
@@ -1337,9 +1336,8 @@ public class FlexService extends Service {
             JSONObject obj = new JSONObject();
             obj.put("command", "test_connection");
 
-            int numBytesWritten;
-            byte[] getEventRequest16 = buildRequest16(obj.toString());
-            numBytesWritten = writeMessage(getEventRequest16);
+            byte[] request16 = buildRequest16(obj.toString());
+            int numBytesWritten = writeMessage(request16);
 
             if (numBytesWritten == 0) {
 
@@ -1368,9 +1366,8 @@ public class FlexService extends Service {
             long time = date.getTime() / 1000;
             obj.put("UnixSecondsUTC", time);
 
-            int numBytesWritten;
-            byte[] getEventRequest16 = buildRequest16(obj.toString());
-            numBytesWritten = writeMessage(getEventRequest16);
+            byte[] request16 = buildRequest16(obj.toString());
+            int numBytesWritten = writeMessage(request16);
 
             if (numBytesWritten == 0) {
 
@@ -1413,9 +1410,8 @@ public class FlexService extends Service {
             JSONObject obj = new JSONObject();
             obj.put("command", "debug_log");
 
-            int numBytesWritten;
-            byte[] getEventRequest16 = buildRequest16(obj.toString());
-            numBytesWritten = writeMessage(getEventRequest16);
+            byte[] request16 = buildRequest16(obj.toString());
+            int numBytesWritten = writeMessage(request16);
 
             if (numBytesWritten == 0) {
 
@@ -1441,9 +1437,8 @@ public class FlexService extends Service {
             obj.put("command", "echo");
             obj.put("message", message);
 
-            int numBytesWritten;
-            byte[] getEventRequest16 = buildRequest16(obj.toString());
-            numBytesWritten = writeMessage(getEventRequest16);
+            byte[] request16 = buildRequest16(obj.toString());
+            int numBytesWritten = writeMessage(request16);
 
             if (numBytesWritten == 0) {
 
@@ -1473,8 +1468,8 @@ public class FlexService extends Service {
                 obj.put("type", scope);
             }
 
-            byte[] getEventRequest16 = buildRequest16(obj.toString());
-            return writeMessage(getEventRequest16);
+            byte[] request16 = buildRequest16(obj.toString());
+            return writeMessage(request16);
 
         } catch (NullPointerException | JSONException e) {
 
@@ -1493,9 +1488,8 @@ public class FlexService extends Service {
             obj.put("group", input.getGroupId());
             obj.put("id", input.getEnumId());
 
-            int numBytesWritten;
-            byte[] getEventRequest16 = buildRequest16(obj.toString());
-            numBytesWritten = writeMessage(getEventRequest16);
+            byte[] request16 = buildRequest16(obj.toString());
+            int numBytesWritten = writeMessage(request16);
 
             if (numBytesWritten == 0) {
 
