@@ -457,9 +457,7 @@ public class FlexService extends Service {
 
                 try {
 
-                    byte[] buffer;
-
-                    buffer = readMessage();
+                    byte[] buffer = readMessage();
 
                     if (buffer == null) {
 
@@ -642,8 +640,7 @@ public class FlexService extends Service {
 
                 clearBuffer();
 
-                byte[] message;
-                message = sendTestConnectionCommand();
+                byte[] message = sendTestConnectionCommand();
 
                 if (message == null) {
 
@@ -730,8 +727,7 @@ public class FlexService extends Service {
 
                 clearBuffer();
 
-                byte[] message;
-                message = sendSyncClockCommand();
+                byte[] message = sendSyncClockCommand();
 
                 if (message == null) {
 
@@ -811,8 +807,7 @@ public class FlexService extends Service {
 
                 clearBuffer();
 
-                byte[] message;
-                message = sendDebugLoggingCommand();
+                byte[] message = sendDebugLoggingCommand();
 
                 if (message == null) {
 
@@ -892,8 +887,7 @@ public class FlexService extends Service {
 
                 clearBuffer();
 
-                byte[] res;
-                res = sendEchoCommand(message);
+                byte[] res = sendEchoCommand(message);
 
                 if (res == null) {
 
@@ -959,8 +953,8 @@ public class FlexService extends Service {
                     byte[] fileHeaderLength = FlexAssistUtilities.intToByteArray(fileHeader.getBytes().length, 2);
 
                     // The final message length added to int 32...
-                    int messageBuffer = fileHeaderLength.length + fileHeader.getBytes().length + file.length + 4;
-                    byte[] messageLength32 = ByteBuffer.allocate(4).putInt(messageBuffer).array();
+                    int messageLength = fileHeaderLength.length + fileHeader.getBytes().length + file.length + 4;
+                    byte[] messageLength32 = ByteBuffer.allocate(4).putInt(messageLength).array();
 
                     byte[] message = buildRequest32(fileHeaderLength, messageLength32, fileHeader.getBytes());
 
@@ -970,10 +964,9 @@ public class FlexService extends Service {
                         return;
                     }
 
-                    int numBytesWritten1;
-                    numBytesWritten1 = writeMessage(message);
+                    int headerBytesWritten = writeMessage(message);
 
-                    if (numBytesWritten1 == 0) {
+                    if (headerBytesWritten == 0) {
 
                         listener.onError("Failed to write response from controller.");
                         return;
@@ -987,17 +980,15 @@ public class FlexService extends Service {
                         return;
                     }
 
-                    int numBytesWritten2;
-                    numBytesWritten2 = writeMessage(message);
+                    int fileBytesWritten = writeMessage(message);
 
-                    if (numBytesWritten2 == 0) {
+                    if (fileBytesWritten == 0) {
 
                         listener.onError("Failed to write file data bytes to controller.");
                         return;
                     }
 
-                    byte[] res;
-                    res = readMessage();
+                    byte[] res = readMessage();
 
                     if (res == null) {
 
@@ -1053,8 +1044,7 @@ public class FlexService extends Service {
                 clearBuffer();
                 listener.onProgress("", 0, 0);
 
-                int writeStatus;
-                writeStatus = sendFileTransferCommand(scope);
+                int writeStatus = sendFileTransferCommand(scope);
 
                 if (writeStatus == Constants.INVALID_RESULT) {
 
@@ -1062,8 +1052,7 @@ public class FlexService extends Service {
                     return;
                 }
 
-                byte[] res;
-                res = readMessage();
+                byte[] res = readMessage();
 
                 if (res == null) {
 
@@ -1266,8 +1255,7 @@ public class FlexService extends Service {
 
                 clearBuffer();
 
-                byte[] res;
-                res = sendInputCommand(input);
+                byte[] res = sendInputCommand(input);
 
                 if (res == null) {
 
