@@ -1724,17 +1724,15 @@ public class FlexService extends Service {
         // 0xf8
         byte[] commandByte = {(byte) 0xf8, (byte) (len >> 8), (byte) len};
 
-        int posBuffer = 0;
-
         // CRC16
         short crc = (short) Util.crc16(commandString, 0, commandString.length);
-        byte[] crcStringBuffer = new byte[2];
-        Util.uint16_to_BE(crc, crcStringBuffer, posBuffer);
+        byte[] crcBytes = new byte[2];
+        Util.uint16_to_BE(crc, crcBytes, 0);
 
-        byte[] finalBuffer = new byte[commandByte.length + commandString.length + crcStringBuffer.length];
+        byte[] finalBuffer = new byte[commandByte.length + commandString.length + crcBytes.length];
         System.arraycopy(commandByte, 0, finalBuffer, 0, commandByte.length);
         System.arraycopy(commandString, 0, finalBuffer, commandByte.length, commandString.length);
-        System.arraycopy(crcStringBuffer, 0, finalBuffer, commandByte.length + commandString.length, crcStringBuffer.length);
+        System.arraycopy(crcBytes, 0, finalBuffer, commandByte.length + commandString.length, crcBytes.length);
 
         return finalBuffer;
     }
@@ -1816,17 +1814,15 @@ public class FlexService extends Service {
             return false;
         }
 
-        int posBuffer = 0;
-
         // CRC16
-        String crcString1 = Util.bytes2hex(res, false, res.length-2, 2);
+        String providedCrcHex = Util.bytes2hex(res, false, res.length-2, 2);
 
         short crc = (short) Util.crc16(message, 0, message.length);
-        byte[] crcStringBuffer2 = new byte[2];
-        Util.uint16_to_BE(crc, crcStringBuffer2, posBuffer);
-        String crcString2 = Util.bytes2hex(crcStringBuffer2);
+        byte[] computedCrc = new byte[2];
+        Util.uint16_to_BE(crc, computedCrc, 0);
+        String computedCrcHex = Util.bytes2hex(computedCrc);
 
-        return crcString1.equals(crcString2);
+        return providedCrcHex.equals(computedCrcHex);
     }
 
     private boolean crc32Check(byte[] file, byte[] crc) {
@@ -1844,35 +1840,35 @@ public class FlexService extends Service {
         }
 
         // CRC32
-        CRC32 crc2 = new CRC32();
-        crc2.update(file, 0, file.length);
+        CRC32 crc32 = new CRC32();
+        crc32.update(file, 0, file.length);
 
-        byte[] crcArray2 = ByteBuffer.allocate(4).putInt((int) crc2.getValue()).array();
-        byte[] crcStringBuffer2 = new byte[4];
+        byte[] crcArray = ByteBuffer.allocate(4).putInt((int) crc32.getValue()).array();
+        byte[] computedCrc = new byte[4];
 
-        if (crcArray2 == null) {
+        if (crcArray == null) {
 
             SupportLog.log("CRC32 check failed: crc failed to generate.");
             return false;
 
-        } else if (crcArray2.length == 5) {
+        } else if (crcArray.length == 5) {
 
-            System.arraycopy(crcArray2, 1, crcStringBuffer2, 0, 4);
+            System.arraycopy(crcArray, 1, computedCrc, 0, 4);
 
-        } else if (crcArray2.length == 4) {
+        } else if (crcArray.length == 4) {
 
-            System.arraycopy(crcArray2, 0, crcStringBuffer2, 0, crcArray2.length);
+            System.arraycopy(crcArray, 0, computedCrc, 0, crcArray.length);
 
         } else {
 
-            SupportLog.log("CRC32 check failed: invalid crc length (" + crcArray2.length + ")");
+            SupportLog.log("CRC32 check failed: invalid crc length (" + crcArray.length + ")");
             return false;
         }
 
-        String crcString2 = Util.bytes2hex(crcStringBuffer2);
-        String crcString1 = Util.bytes2hex(crc);
+        String computedCrcHex = Util.bytes2hex(computedCrc);
+        String providedCrcHex = Util.bytes2hex(crc);
 
-        return crcString1.equals(crcString2);
+        return providedCrcHex.equals(computedCrcHex);
     }
 
     private String getResponseJSON(byte[] res) {
@@ -1885,14 +1881,12 @@ public class FlexService extends Service {
 
         try {
 
-            String jsonBuilder = new String(res, StandardCharsets.UTF_8);
-            String filteredJSONString;
+            String responseText = new String(res, StandardCharsets.UTF_8);
 
-            int start = jsonBuilder.indexOf('{');
-            int end = jsonBuilder.lastIndexOf('}');
+            int start = responseText.indexOf('{');
+            int end = responseText.lastIndexOf('}');
 
-            filteredJSONString = jsonBuilder.substring(start, end + 1);
-            return filteredJSONString;
+            return responseText.substring(start, end + 1);
 
         } catch (IndexOutOfBoundsException e) {
 
