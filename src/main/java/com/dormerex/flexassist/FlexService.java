@@ -1078,8 +1078,8 @@ public class FlexService extends Service {
 
                 // Otherwise, the controller has now started zipping the files...
 
-                byte[] temp = new byte[4];
-                byte[] tempTotal = new byte[2];
+                byte[] lengthBytes = new byte[4];
+                byte[] fileNameLengthBytes = new byte[2];
                 byte[] fileNameBytes = new byte[1];
                 byte[] buffer = new byte[10240];
                 byte[] crcProvided = new byte[4];
@@ -1162,23 +1162,23 @@ public class FlexService extends Service {
 
                                 // We are now at our first chunk of message...
 
-                                System.arraycopy(res, 1, temp, 0, 4);
-                                String resString = Util.bytes2hex(temp);
+                                System.arraycopy(res, 1, lengthBytes, 0, 4);
+                                String lengthHex = Util.bytes2hex(lengthBytes);
 
-                                System.arraycopy(res, 5, tempTotal, 0, 2);
-                                int fileNameLength = Integer.parseInt(Util.bytes2hex(tempTotal), 16);
+                                System.arraycopy(res, 5, fileNameLengthBytes, 0, 2);
+                                int fileNameLength = Integer.parseInt(Util.bytes2hex(fileNameLengthBytes), 16);
 
                                 fileNameBytes = new byte[fileNameLength];
                                 System.arraycopy(res, 7, fileNameBytes, 0, fileNameLength);
 
-                                fileSize = Integer.parseInt(resString, 16) - res.length + 1;
+                                fileSize = Integer.parseInt(lengthHex, 16) - res.length + 1;
 
                                 buffer = new byte[fileSize];
 
-                                String fileNameHex = new String(fileNameBytes, StandardCharsets.UTF_8);
-                                int start = fileNameHex.indexOf('{');
-                                int end = fileNameHex.lastIndexOf('}');
-                                fileName = fileNameHex.substring(start, end + 1);
+                                String fileHeaderText = new String(fileNameBytes, StandardCharsets.UTF_8);
+                                int start = fileHeaderText.indexOf('{');
+                                int end = fileHeaderText.lastIndexOf('}');
+                                fileName = fileHeaderText.substring(start, end + 1);
 
                                 JSONObject fileNameObj = new JSONObject(fileName);
 
@@ -1223,12 +1223,12 @@ public class FlexService extends Service {
                 }
 
                 // All bytes received, now time to verify CRC32...
-                byte[] tt = new byte[tempTotal.length + fileNameBytes.length + buffer.length];
-                System.arraycopy(tempTotal, 0, tt, 0, tempTotal.length);
-                System.arraycopy(fileNameBytes, 0, tt, tempTotal.length, fileNameBytes.length);
-                System.arraycopy(buffer, 0, tt, tempTotal.length + fileNameBytes.length, buffer.length);
+                byte[] crcInput = new byte[fileNameLengthBytes.length + fileNameBytes.length + buffer.length];
+                System.arraycopy(fileNameLengthBytes, 0, crcInput, 0, fileNameLengthBytes.length);
+                System.arraycopy(fileNameBytes, 0, crcInput, fileNameLengthBytes.length, fileNameBytes.length);
+                System.arraycopy(buffer, 0, crcInput, fileNameLengthBytes.length + fileNameBytes.length, buffer.length);
 
-                if (!crc32Check(tt, crcProvided)) {
+                if (!crc32Check(crcInput, crcProvided)) {
 
                     listener.onError("Failed to retrieve response from controller (CRC check failed).");
                     return;
