@@ -245,7 +245,7 @@ public class FlexService extends Service {
         UsbSerialDriver driver;
 
         ProbeTable customTable = new ProbeTable();
-        customTable.addProduct(1317, 42151, CdcAcmSerialDriver.class);
+        customTable.addProduct(Constants.VENDOR_ID, Constants.PRODUCT_ID, CdcAcmSerialDriver.class);
 
         UsbSerialProber prober = new UsbSerialProber(customTable);
 
@@ -296,7 +296,7 @@ public class FlexService extends Service {
 
             usbSerialPort = driver.getPorts().get(0);
             usbSerialPort.open(usbConnection);
-            usbSerialPort.setParameters(115200, 8, UsbSerialPort.STOPBITS_1, UsbSerialPort.PARITY_NONE);
+            usbSerialPort.setParameters(Constants.BAUD_RATE, Constants.DATA_BITS, UsbSerialPort.STOPBITS_1, UsbSerialPort.PARITY_NONE);
 
         } catch (Exception e) {
 
@@ -332,7 +332,7 @@ public class FlexService extends Service {
             }
 
             HIDConnector hid = new HIDConnector(usbManager);
-            UsbDevice usbDevice = hid.getUsbDevice(1317, 42151);
+            UsbDevice usbDevice = hid.getUsbDevice(Constants.VENDOR_ID, Constants.PRODUCT_ID);
 
             if (usbDevice != null) {
 
@@ -672,7 +672,7 @@ public class FlexService extends Service {
 
                 try {
 
-                    Event event = awaitEvent(listener, 3);
+                    Event event = awaitEvent(listener, Constants.TEST_CONNECTION_EVENT_TYPE);
 
                     if (event == null) {
 
@@ -764,7 +764,7 @@ public class FlexService extends Service {
 
                 try {
 
-                    Event event = awaitEvent(listener, 505);
+                    Event event = awaitEvent(listener, Constants.CLOCK_CORRECTED_EVENT_TYPE);
 
                     if (event == null) {
 
@@ -839,7 +839,7 @@ public class FlexService extends Service {
 
                 try {
 
-                    Event event = awaitEvent(listener, 4);
+                    Event event = awaitEvent(listener, Constants.DEBUG_LOGGING_EVENT_TYPE);
 
                     if (event == null) {
 
@@ -1364,7 +1364,7 @@ public class FlexService extends Service {
             }
 
             // Provide a longer timeout...
-            byte[] response = readMessage(10240, 5000);
+            byte[] response = readMessage(Constants.RESPONSE_LENGTH, Constants.SYNC_CLOCK_TIMEOUT);
 
             if (response == null) {
 
@@ -1633,7 +1633,7 @@ public class FlexService extends Service {
 
     public byte[] readMessage() {
 
-        return readMessage(10240, 3000);
+        return readMessage(Constants.RESPONSE_LENGTH, 3000);
     }
 
     public byte[] readMessage(int bufferSize, int timeout) {
@@ -1679,7 +1679,7 @@ public class FlexService extends Service {
 
     public void clearBuffer() {
 
-        byte[] readBuffer = new byte[10240];
+        byte[] readBuffer = new byte[Constants.RESPONSE_LENGTH];
         int result = -1;
 
         try {
@@ -1722,7 +1722,7 @@ public class FlexService extends Service {
 
         int len = commandString.length+2;
         // 0xf8
-        byte[] commandByte = {(byte) 0xf8, (byte) (len >> 8), (byte) len};
+        byte[] commandByte = {(byte) Constants.MESSAGE_START_BYTE, (byte) (len >> 8), (byte) len};
 
         // CRC16
         short crc = (short) Util.crc16(commandString, 0, commandString.length);
@@ -1758,7 +1758,7 @@ public class FlexService extends Service {
         }
 
         // 0xf9
-        byte[] commandByte = {(byte) 0xf9};
+        byte[] commandByte = {(byte) Constants.FILE_TRANSFER_START_BYTE};
 
         byte[] finalBuffer = new byte[commandByte.length + messageLength.length + fileHeaderLength.length + fileHeader.length];
         System.arraycopy(commandByte, 0, finalBuffer, 0, commandByte.length);
