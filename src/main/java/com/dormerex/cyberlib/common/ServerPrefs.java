@@ -87,13 +87,13 @@ public class ServerPrefs {
 
             // Nothing stored gives size 0 and an empty list.
             int size = esp.getInt(SERVER_DATA + "_size", 0);
-            ArrayList<String> clones = new ArrayList<String>(size);
+            ArrayList<String> entries = new ArrayList<String>(size);
             for (int i = 0; i < size; i++) {
-                clones.add(esp.getString(SERVER_DATA + "_" + i, null));
+                entries.add(esp.getString(SERVER_DATA + "_" + i, null));
             }
 
             
-            for (String json : clones) {
+            for (String json : entries) {
                 // An entry with bad JSON or a missing field is skipped, and the other entries are
                 // still returned.
                 try {
@@ -121,7 +121,7 @@ public class ServerPrefs {
     }
 
     public void setServerData(ArrayList<ServerData> serverData, Context context) {
-        ArrayList<String> clones = new ArrayList<String>();
+        ArrayList<String> entries = new ArrayList<String>();
 
         // Entries that fail to serialize are dropped, and the stored size counts only the entries
         // actually written.
@@ -133,7 +133,7 @@ public class ServerPrefs {
                 data.put("accountName", instance.accountName);
                 data.put("issuedName", instance.issuedName);
                 data.put("token", instance.token);
-                clones.add(data.toString());
+                entries.add(data.toString());
             }
             catch(JSONException e) {
                 System.out.println(e.getMessage());
@@ -152,9 +152,9 @@ public class ServerPrefs {
             SharedPreferences.Editor eEditor = esp.edit();
             // Same size-plus-index layout as putArray. Old entries past the new size are left
             // behind, but getServerData reads only up to the size.
-            eEditor.putInt(SERVER_DATA + "_size", clones.size());
-            for (int i = 0; i < clones.size(); i++) {
-                eEditor.putString(SERVER_DATA + "_" + i, clones.get(i));
+            eEditor.putInt(SERVER_DATA + "_size", entries.size());
+            for (int i = 0; i < entries.size(); i++) {
+                eEditor.putString(SERVER_DATA + "_" + i, entries.get(i));
             }
             eEditor.apply();
         }
