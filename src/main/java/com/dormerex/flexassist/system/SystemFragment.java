@@ -401,7 +401,7 @@ public class SystemFragment extends FlexFragment {
         ArrayList<String> tagDetailsList = new ArrayList<>();
         List<int[]> tagColorsList = new ArrayList<>();
 
-        int[] tagSecondaryBackgroundDoubleTap = new int[] {
+        int[] secondaryTagColors = new int[] {
             getContext().getResources().getColor(R.color.secondaryColor),
             Color.LTGRAY,
             Color.WHITE,
@@ -430,7 +430,7 @@ public class SystemFragment extends FlexFragment {
             if (systemData.isStrictEncMode()) {
                 tagTextList.add(getString(R.string.tag_strict_enc_mode));
                 tagDetailsList.add(getString(R.string.tag_details_strict_enc_mode));
-                tagColorsList.add(tagSecondaryBackgroundDoubleTap);
+                tagColorsList.add(secondaryTagColors);
             }
 
             if (systemData.isHolidayActive()) {
@@ -442,7 +442,7 @@ public class SystemFragment extends FlexFragment {
             if (systemData.isTamperActive()) {
                 tagTextList.add(getString(R.string.tag_tamper));
                 tagDetailsList.add(getString(R.string.tag_details_tamper));
-                tagColorsList.add(tagSecondaryBackgroundDoubleTap);
+                tagColorsList.add(secondaryTagColors);
             }
 
             // The tag shows the remaining count, for example 3, and appears only when at least one
@@ -451,7 +451,7 @@ public class SystemFragment extends FlexFragment {
                 tagTextList.add(getString(R.string.tag_beep_keys,
                                                     systemData.getBeepKeysLeft()));
                 tagDetailsList.add(getString(R.string.tag_details_beep_keys));
-                tagColorsList.add(tagSecondaryBackgroundDoubleTap);
+                tagColorsList.add(secondaryTagColors);
             }
         } else {
             // An unconfigured controller shows only the factory-settings tag.
@@ -807,7 +807,6 @@ public class SystemFragment extends FlexFragment {
         updateFirmwareResults.setVisibility(View.GONE);
         textViewFirmwareProgress.setText("");
 
-        final View uploadConfigBtn = uploadConfigBtnView;
         // androidServerUrl is never null here, because update() replaces null with "".
         if (androidServerUrl.equals("")) {
             uploadConfigResults.setVisibility(View.VISIBLE);
@@ -833,7 +832,7 @@ public class SystemFragment extends FlexFragment {
                         // only the URL-mismatch check; the auth-token check still runs.
                         public void onClick(DialogInterface dialog, int id) {
                             // Re-call method with forceUpdate enabled
-                            updateConfig(uploadConfigBtn, true);
+                            updateConfig(uploadConfigBtnView, true);
                         }
                     }).setNegativeButton("Cancel", new DialogInterface.OnClickListener() {
                         public void onClick(DialogInterface dialog,int id) { }
