@@ -146,10 +146,10 @@ public class SystemAsyncTask extends AbstractAsyncTask<TaskTypes, TaskResult> {
             data.setModules(modules);
 
             if (statusObj.has("CurrentIP")) {
-                String currentIpSubStr = statusObj.getString("CurrentIP");
+                String rawCurrentIp = statusObj.getString("CurrentIP");
                 // replace removes every "addr:" occurrence, not only a leading prefix; a value
                 // without it passes unchanged.
-                String currentIp = currentIpSubStr.replace("addr:", "");
+                String currentIp = rawCurrentIp.replace("addr:", "");
                 data.setControllerIpAddress(currentIp);
             }
 
