@@ -232,13 +232,13 @@ public class CawAsyncTask extends AbstractAsyncTask<TaskTypes, TaskResult> {
             String token;
 
             // Unpack the response JSON body into token and name.
-            JSONObject response_payload = new JSONObject(body.string());
+            JSONObject responsePayload = new JSONObject(body.string());
             // Both keys must be present. Otherwise nothing is stored and the task fails with
             // "invalid format".
-            if (response_payload.has("token") && response_payload.has("account_name")) {
+            if (responsePayload.has("token") && responsePayload.has("account_name")) {
                 // populate the necessary instance variables
-                token = response_payload.getString("token");
-                accountName = response_payload.getString("account_name");
+                token = responsePayload.getString("token");
+                accountName = responsePayload.getString("account_name");
 
                 appData.setAuthToken(token);
                 appData.setAccountName(accountName);
@@ -437,17 +437,17 @@ public class CawAsyncTask extends AbstractAsyncTask<TaskTypes, TaskResult> {
 
             try {
                 // Unpack the response JSON body into core, sys, and vpagent versions.
-                JSONObject response_payload = new JSONObject(responseBody);
+                JSONObject responsePayload = new JSONObject(responseBody);
                 // All three keys are required, so the three stored versions are only ever updated
                 // together.
-                if (response_payload.has("g2-flexII-sys") &&
-                        response_payload.has("g2-flexII-core") &&
-                        response_payload.has("g2-flexII-vpagent")) {
+                if (responsePayload.has("g2-flexII-sys") &&
+                        responsePayload.has("g2-flexII-core") &&
+                        responsePayload.has("g2-flexII-vpagent")) {
 
                     // Populate the version name strings
-                    String coreVersion = response_payload.getString("g2-flexII-core");
-                    String sysVersion = response_payload.getString("g2-flexII-sys");
-                    String vpagentVersion = response_payload.getString("g2-flexII-vpagent");
+                    String coreVersion = responsePayload.getString("g2-flexII-core");
+                    String sysVersion = responsePayload.getString("g2-flexII-sys");
+                    String vpagentVersion = responsePayload.getString("g2-flexII-vpagent");
 
                     // set the new server firmware versions.
                     appData.setServerFirmwareCore(coreVersion);
