@@ -445,13 +445,13 @@ public class SettingsActivity extends AppCompatActivity implements TextView.OnEd
         }).execute( TaskTypes.CheckFirmware );
     }
 
-    public void showErrorDialog ( String title, String message, boolean hideLeftBtn )
+    public void showErrorDialog ( String title, String message, boolean isCancelable )
     {
         try
         {
 
             android.app.AlertDialog.Builder bldr = new android.app.AlertDialog.Builder( this );
-            bldr.setTitle( title ).setMessage( message ).setCancelable( hideLeftBtn )
+            bldr.setTitle( title ).setMessage( message ).setCancelable( isCancelable )
                     .setPositiveButton( android.R.string.ok, new DialogInterface.OnClickListener()
                     {
                         public void onClick( DialogInterface dialog, int which )
