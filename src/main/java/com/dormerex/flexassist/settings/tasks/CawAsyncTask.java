@@ -3,6 +3,7 @@ package com.dormerex.flexassist.settings.tasks;
 import com.dormerex.cyberlib.async.AbstractAsyncTask;
 import com.dormerex.cyberlib.async.IASyncTaskCallback;
 import com.dormerex.cyberlib.http.ssl.UntrustedCertificateException;
+import com.dormerex.flexassist.common.Constants;
 import com.dormerex.flexassist.common.FlexAssistUtilities;
 import com.dormerex.flexassist.common.data.AppData;
 import com.dormerex.flexassist.common.data.enums.TaskTypes;
@@ -500,7 +501,8 @@ public class CawAsyncTask extends AbstractAsyncTask<TaskTypes, TaskResult> {
             }
 
             // The diagnostics upload uses 10000 ms limits because it sends file data.
-            Response response = requestHelper.processRequest(request, 10000, 10000);
+            Response response = requestHelper.processRequest(request, Constants.DIAG_CONNECT_TIMEOUT,
+                    Constants.DIAG_READ_TIMEOUT);
 
             if (!response.isSuccessful()) {
                 SupportLog.log(response.code() + ": " + response.message());
