@@ -3,6 +3,7 @@ package com.dormerex.flexassist.settings.tasks;
 import com.dormerex.cyberlib.async.AbstractAsyncTask;
 import com.dormerex.cyberlib.async.IASyncTaskCallback;
 import com.dormerex.cyberlib.http.ssl.UntrustedCertificateException;
+import com.dormerex.flexassist.common.Constants;
 import com.dormerex.flexassist.common.FlexAssistUtilities;
 import com.dormerex.flexassist.common.data.AppData;
 import com.dormerex.flexassist.common.data.enums.TaskTypes;
@@ -232,13 +233,13 @@ public class CawAsyncTask extends AbstractAsyncTask<TaskTypes, TaskResult> {
             String token;
 
             // Unpack the response JSON body into token and name.
-            JSONObject response_payload = new JSONObject(body.string());
+            JSONObject responsePayload = new JSONObject(body.string());
             // Both keys must be present. Otherwise nothing is stored and the task fails with
             // "invalid format".
-            if (response_payload.has("token") && response_payload.has("account_name")) {
+            if (responsePayload.has("token") && responsePayload.has("account_name")) {
                 // populate the necessary instance variables
-                token = response_payload.getString("token");
-                accountName = response_payload.getString("account_name");
+                token = responsePayload.getString("token");
+                accountName = responsePayload.getString("account_name");
 
                 appData.setAuthToken(token);
                 appData.setAccountName(accountName);
@@ -437,17 +438,17 @@ public class CawAsyncTask extends AbstractAsyncTask<TaskTypes, TaskResult> {
 
             try {
                 // Unpack the response JSON body into core, sys, and vpagent versions.
-                JSONObject response_payload = new JSONObject(responseBody);
+                JSONObject responsePayload = new JSONObject(responseBody);
                 // All three keys are required, so the three stored versions are only ever updated
                 // together.
-                if (response_payload.has("g2-flexII-sys") &&
-                        response_payload.has("g2-flexII-core") &&
-                        response_payload.has("g2-flexII-vpagent")) {
+                if (responsePayload.has("g2-flexII-sys") &&
+                        responsePayload.has("g2-flexII-core") &&
+                        responsePayload.has("g2-flexII-vpagent")) {
 
                     // Populate the version name strings
-                    String coreVersion = response_payload.getString("g2-flexII-core");
-                    String sysVersion = response_payload.getString("g2-flexII-sys");
-                    String vpagentVersion = response_payload.getString("g2-flexII-vpagent");
+                    String coreVersion = responsePayload.getString("g2-flexII-core");
+                    String sysVersion = responsePayload.getString("g2-flexII-sys");
+                    String vpagentVersion = responsePayload.getString("g2-flexII-vpagent");
 
                     // set the new server firmware versions.
                     appData.setServerFirmwareCore(coreVersion);
@@ -500,7 +501,8 @@ public class CawAsyncTask extends AbstractAsyncTask<TaskTypes, TaskResult> {
             }
 
             // The diagnostics upload uses 10000 ms limits because it sends file data.
-            Response response = requestHelper.processRequest(request, 10000, 10000);
+            Response response = requestHelper.processRequest(request, Constants.DIAG_CONNECT_TIMEOUT,
+                    Constants.DIAG_READ_TIMEOUT);
 
             if (!response.isSuccessful()) {
                 SupportLog.log(response.code() + ": " + response.message());
