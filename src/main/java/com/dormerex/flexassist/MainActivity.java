@@ -966,7 +966,7 @@ public class MainActivity extends AppCompatActivity implements AdminLoginDialog.
                             Event event = parseEventObj(inputStringJSON);
                             // A null event means parsing failed and a dialog was already shown.
                             // Events of type 513 are not stored.
-                            if (event != null && event.getType() != 513)
+                            if (event != null && event.getType() != Constants.FLEX_ASSISTANT_APP_CONNECTED_EVENT_TYPE)
                                 addEventToDb(event);
                         }
                     }
@@ -1007,7 +1007,7 @@ public class MainActivity extends AppCompatActivity implements AdminLoginDialog.
         try {
             JSONObject resultJSON = new JSONObject(s);
             int type = resultJSON.getJSONObject("Data").getJSONObject("Raw").getInt("type");
-            if (type == 2)
+            if (type == Constants.STATUS_UPDATE_EVENT_TYPE)
                 return true;
             else
                 return false;
@@ -1110,7 +1110,7 @@ public class MainActivity extends AppCompatActivity implements AdminLoginDialog.
 
                 // Types not listed below only refresh the page.
                 switch (event.getType()) {
-                    case 4:
+                    case Constants.DEBUG_LOGGING_EVENT_TYPE:
                         String eventDetails = event.getDetails();
                         // Extract the JSON object embedded in the details string
                         String detailsJson = eventDetails.substring(eventDetails.indexOf('{'), eventDetails.lastIndexOf('}')+1);
@@ -1124,49 +1124,49 @@ public class MainActivity extends AppCompatActivity implements AdminLoginDialog.
                             SupportLog.log(e);
                         }
                         break;
-                    case 502:
+                    case Constants.SOFTWARE_UPDATE_SUCCESS_EVENT_TYPE:
                         showSpecialEventBanner("Software update succeeded.", Banner.SUCCESS);
                         // The finishing events tell the service that no update is running. Type 5
                         // below sends true.
                         notifyFlexServiceOfSoftwareUpdate(false);
                         break;
-                    case 501:
+                    case Constants.SOFTWARE_UPDATE_FAILED_EVENT_TYPE:
                         showSpecialEventBanner("Software update failed.", Banner.ERROR);
                         notifyFlexServiceOfSoftwareUpdate(false);
                         break;
-                    case 504:
+                    case Constants.SYSTEM_STARTUP_EVENT_TYPE:
                         showSpecialEventBanner("System startup.", Banner.SUCCESS);
                         notifyFlexServiceOfSoftwareUpdate(false);
                         break;
-                    case 507:
+                    case Constants.LOW_MEMORY_EVENT_TYPE:
                         showSpecialEventBanner("Low Memory.", Banner.WARNING);
                         break;
-                    case 508:
+                    case Constants.MEMORY_RESTORED_EVENT_TYPE:
                         showSpecialEventBanner("Memory restored.", Banner.SUCCESS);
                         break;
-                    case 5:
+                    case Constants.SOFTWARE_UPDATE_BEGIN_EVENT_TYPE:
                         showSpecialEventBanner("Software update started.", Banner.INFO);
                         notifyFlexServiceOfSoftwareUpdate(true);
                         break;
-                    case 506:
+                    case Constants.CLOCK_STOPPED_EVENT_TYPE:
                         showSpecialEventBanner("Clock stopped.", Banner.WARNING);
                         break;
-                    case 505:
+                    case Constants.CLOCK_CORRECTED_EVENT_TYPE:
                         showSpecialEventBanner("Clock corrected.", Banner.SUCCESS);
                         break;
-                    case 503:
+                    case Constants.RESET_TO_FACTORY_SETTINGS_EVENT_TYPE:
                         showSpecialEventBanner("Reset to factory settings.", Banner.INFO);
                         break;
-                    case 527:
+                    case Constants.CONFIGURATION_UPDATE_EVENT_TYPE:
                         showSpecialEventBanner("Configuration updated.", Banner.SUCCESS);
                         break;
-                    case 531:
+                    case Constants.SYSTEM_ERROR_EVENT_TYPE:
                         showSpecialEventBanner("System error.", Banner.ERROR);
                         break;
-                    case 509:
+                    case Constants.USB_FLASH_DRIVE_DETECTED_EVENT_TYPE:
                         showSpecialEventBanner("USB flash drive detected.", Banner.INFO);
                         break;
-                    case 510:
+                    case Constants.USB_FLASH_DRIVE_REMOVED_EVENT_TYPE:
                         showSpecialEventBanner("USB flash drive removed.", Banner.INFO);
                         break;
                 }
