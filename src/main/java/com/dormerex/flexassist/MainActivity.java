@@ -371,7 +371,7 @@ public class MainActivity extends AppCompatActivity implements AdminLoginDialog.
 
     // Calls the fragment switching function with the default fragment (or previous fragment)
     // based on if (or what) connection was established
-    private void switchFragment(boolean isEnabled) {
+    private void switchFragment(boolean allowStateLoss) {
         // SystemFragment is the fallback when there is no last page. It is also used when the last
         // page was a single view page without a recorded item and group.
         Fragment initialFragment = new SystemFragment();
@@ -399,16 +399,16 @@ public class MainActivity extends AppCompatActivity implements AdminLoginDialog.
         }
 
         // Switch to the requested fragment
-        switchFragment(initialFragment, isEnabled);
+        switchFragment(initialFragment, allowStateLoss);
     }
 
     /**
      * Shows fragment in the frame and records it as current. A null fragment or the instance that
      * is already current is rejected with an error dialog. Every transaction is added to the back
-     * stack. isEnabled selects commitAllowingStateLoss, for callers such as broadcasts and onStop
+     * stack. allowStateLoss selects commitAllowingStateLoss, for callers such as broadcasts and onStop
      * where the state may already be saved.
      */
-    public void switchFragment(Fragment fragment, boolean isEnabled) {
+    public void switchFragment(Fragment fragment, boolean allowStateLoss) {
         if (mFragmentManager == null) {
             SupportLog.log("Tried to switch fragment, but Fragment Manager is null.");
             showErrorDialog("Error", "Fragment manager is null.", true);
@@ -458,7 +458,7 @@ public class MainActivity extends AppCompatActivity implements AdminLoginDialog.
                     .commit();
         } else {
             // The two branches differ only in the commit method.
-            if (isEnabled)
+            if (allowStateLoss)
                 mFragmentManager.beginTransaction()
                         .replace(R.id.frame_layout, fragment, newFragmentClass.getSimpleName())
                         .addToBackStack(newFragmentClass.getSimpleName())
@@ -505,10 +505,10 @@ public class MainActivity extends AppCompatActivity implements AdminLoginDialog.
     }
 
     // Handles new events that don't belong to a specific group
-    public void refreshNewEvent(boolean isSystemEvent) {
+    public void refreshNewEvent(boolean isStatusUpdate) {
         // -1 stands for "no group". An Events page refreshes for it only when its expanded group
         // id is also -1.
-        refreshNewEvent(-1, isSystemEvent);
+        refreshNewEvent(Constants.NO_GROUP_ID_SELECTED, isStatusUpdate);
     }
 
     // Handles new events for a certain group
@@ -827,7 +827,7 @@ public class MainActivity extends AppCompatActivity implements AdminLoginDialog.
         // numeric type child; one without a type is skipped, and a later duplicate type replaces
         // the earlier one. Any exception, such as a non-numeric type, ends the parse and returns
         // the entries read so far, possibly none.
-        HashMap<Integer, EventMap> eventMap = new HashMap<>();
+        HashMap<Integer, EventMap> mapping = new HashMap<>();
         try (InputStream is = getAssets().open("events_mapping.xml")) {
             DocumentBuilderFactory dbf = DocumentBuilderFactory.newInstance();
             DocumentBuilder db = dbf.newDocumentBuilder();
@@ -843,23 +843,23 @@ public class MainActivity extends AppCompatActivity implements AdminLoginDialog.
                 if (node.getNodeType() == Node.ELEMENT_NODE) {
                     Element element = (Element) node;
 
-                    EventMap event = new EventMap(getValue("title", element), getValue("description", element));
+                    EventMap eventMap = new EventMap(getValue("title", element), getValue("description", element));
 
                     String category = getValue("category", element);
                     if (category != null)
-                        event.setCategory(category);
+                        eventMap.setCategory(category);
 
                     String type = getValue("type", element);
 
                     if (type != null)
-                        eventMap.put(Integer.parseInt(type), event);
+                        mapping.put(Integer.parseInt(type), eventMap);
                 }
             }
         } catch (Exception e) {
             SupportLog.log("Failed to process Events mapping file!");
             SupportLog.log(e);
         }
-        return eventMap;
+        return mapping;
     }
 
     private String getValue(String tag, Element element) {
@@ -1236,7 +1236,7 @@ public class MainActivity extends AppCompatActivity implements AdminLoginDialog.
      * "ERROR" is tested first, so it wins over any other marker in the same message.
      */
     private CawAsyncTask getAdminTask(String username, String password, String twoFactor) {
-        CawAsyncTask loginTask = new CawAsyncTask(username, password, twoFactor, appData, new TaskCallback<TaskResult>() {
+        CawAsyncTask adminTask = new CawAsyncTask(username, password, twoFactor, appData, new TaskCallback<TaskResult>() {
             @Override
             public void onComplete(TaskResult result) {
 
@@ -1277,7 +1277,7 @@ public class MainActivity extends AppCompatActivity implements AdminLoginDialog.
                 showAlertDialog(title, msg);
             }
         });
-        return loginTask;
+        return adminTask;
     }
 
     @Override
