@@ -37,10 +37,10 @@ public class FlexFragment extends Fragment {
     }
 
     /** Sets MainActivity's emailing diagnostics flag to true or false. */
-    protected void setIsEmailingDiagnostics(boolean mEmailingDiagnostics) {
+    protected void setIsEmailingDiagnostics(boolean isEmailing) {
         if (getActivity() == null)
             return;
-        ((MainActivity)getActivity()).setIsEmailingDiagnostics(mEmailingDiagnostics);
+        ((MainActivity)getActivity()).setIsEmailingDiagnostics(isEmailing);
     }
 
     /** Sets MainActivity's current fragment to this fragment's instance. */
@@ -139,10 +139,10 @@ public class FlexFragment extends Fragment {
      * @param title the title for the AlertDialog
      * @param message the message for the Alert Dialog
      */
-    protected void showErrorDialog(String title, String message, boolean failedToSave) {
+    protected void showErrorDialog(String title, String message, boolean isCancelable) {
         if (getActivity() == null)
             return;
-        ((MainActivity)getActivity()).showErrorDialog(title, message, failedToSave);
+        ((MainActivity)getActivity()).showErrorDialog(title, message, isCancelable);
     }
 
     /**
