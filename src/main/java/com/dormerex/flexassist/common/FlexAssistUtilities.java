@@ -203,19 +203,19 @@ public class FlexAssistUtilities {
             // Door codes 1, 2 and 4 get success, alert and fail. Codes 0 and 3 are neutral, and
             // any other mapped code is fail.
             switch (group.getDoorStatus()) {
-                case 0:
+                case Constants.DOOR_STATUS_UNKNOWN:
                     tagColors.add(Constants.neutral);
                     break;
-                case 1:
+                case Constants.DOOR_STATUS_OPEN:
                     tagColors.add(Constants.success);
                     break;
-                case 2:
+                case Constants.DOOR_STATUS_LEFT_OPEN:
                     tagColors.add(Constants.alert);
                     break;
-                case 3:
+                case Constants.DOOR_STATUS_CLOSED:
                     tagColors.add(Constants.neutral);
                     break;
-                case 4:
+                case Constants.DOOR_STATUS_ILLEGAL:
                     tagColors.add(Constants.fail);
                     break;
                 default:
@@ -226,31 +226,31 @@ public class FlexAssistUtilities {
             // Lock codes 1, 3, 5 and 7 get success and codes 0, 2, 4, 6 and 8 are neutral. Any
             // other mapped code is fail.
             switch (group.getLockStatus()) {
-                case 0:
+                case Constants.LOCK_STATUS_UNKNOWN:
                     tagColors.add(Constants.neutral);
                     break;
-                case 1:
+                case Constants.LOCK_STATUS_SOL_OPEN:
                     tagColors.add(Constants.success);
                     break;
-                case 2:
+                case Constants.LOCK_STATUS_SOL_CLOSED:
                     tagColors.add(Constants.neutral);
                     break;
-                case 3:
+                case Constants.LOCK_STATUS_SCH_OPEN:
                     tagColors.add(Constants.success);
                     break;
-                case 4:
+                case Constants.LOCK_STATUS_SCH_CLOSED:
                     tagColors.add(Constants.neutral);
                     break;
-                case 5:
+                case Constants.LOCK_STATUS_LOCKDOWN_OPEN:
                     tagColors.add(Constants.success);
                     break;
-                case 6:
+                case Constants.LOCK_STATUS_LOCKDOWN_CLOSED:
                     tagColors.add(Constants.neutral);
                     break;
-                case 7:
+                case Constants.LOCK_STATUS_RTE_OPEN:
                     tagColors.add(Constants.success);
                     break;
-                case 8:
+                case Constants.LOCK_STATUS_REMOTE_OPEN:
                     tagColors.add(Constants.neutral);
                     break;
                 default:
@@ -623,15 +623,15 @@ public class FlexAssistUtilities {
                 int sensorEnum = group.getInt("DoorClosedSensorEnum");
                 JSONArray jsonArray = new JSONArray();
                 jsonArray.put(sensorEnum);
-                evaluateEnum(newGroup, jsonArray, "Door Sensor", 2);
+                evaluateEnum(newGroup, jsonArray, "Door Sensor", Constants.INPUT_ENUM_DOOR_SENSOR);
             }
-            if(group.has("Switch1Enum"))                     evaluateEnum(newGroup, group.getJSONArray("Switch1Enum"),       "Switch 1",                     3);
-            if(group.has("Switch2Enum"))                     evaluateEnum(newGroup, group.getJSONArray("Switch2Enum"),       "Switch 2",                     4);
-            if(group.has("Button1Enum"))                     evaluateEnum(newGroup, group.getJSONArray("Button1Enum"),       "Button 1",                     5);
-            if(group.has("Button2Enum"))                     evaluateEnum(newGroup, group.getJSONArray("Button2Enum"),       "Button 2",                     6);
-            if(group.has("DeadboltEnum"))                    evaluateEnum(newGroup, group.getJSONArray("DeadboltEnum"),      "Dead Bolt",                    7);
-            if(group.has("IHSButtonEnum"))                   evaluateEnum(newGroup, group.getJSONArray("IHSButtonEnum"),     "Inter-Hub Signal Button",      9);
-            if(group.has("RteEnum"))                         evaluateEnum(newGroup, group.getJSONArray("RteEnum"),           "Request to Exit",              1);
+            if(group.has("Switch1Enum"))                     evaluateEnum(newGroup, group.getJSONArray("Switch1Enum"),       "Switch 1",                     Constants.INPUT_ENUM_SWITCH_1);
+            if(group.has("Switch2Enum"))                     evaluateEnum(newGroup, group.getJSONArray("Switch2Enum"),       "Switch 2",                     Constants.INPUT_ENUM_SWITCH_2);
+            if(group.has("Button1Enum"))                     evaluateEnum(newGroup, group.getJSONArray("Button1Enum"),       "Button 1",                     Constants.INPUT_ENUM_BUTTON_1);
+            if(group.has("Button2Enum"))                     evaluateEnum(newGroup, group.getJSONArray("Button2Enum"),       "Button 2",                     Constants.INPUT_ENUM_BUTTON_2);
+            if(group.has("DeadboltEnum"))                    evaluateEnum(newGroup, group.getJSONArray("DeadboltEnum"),      "Dead Bolt",                    Constants.INPUT_ENUM_DEAD_BOLT);
+            if(group.has("IHSButtonEnum"))                   evaluateEnum(newGroup, group.getJSONArray("IHSButtonEnum"),     "Inter-Hub Signal Button",      Constants.INPUT_ENUM_IHS);
+            if(group.has("RteEnum"))                         evaluateEnum(newGroup, group.getJSONArray("RteEnum"),           "Request to Exit",              Constants.INPUT_ENUM_RTE);
 
             groups.add(newGroup);
         }
