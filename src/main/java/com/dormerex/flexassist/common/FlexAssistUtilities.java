@@ -575,10 +575,10 @@ public class FlexAssistUtilities {
         }
         JSONObject jsonObjDoors = json.getJSONObject("Doors");
 
-        Iterator<String> groupJsons = jsonObjDoors.keys();
+        Iterator<String> groupKeys = jsonObjDoors.keys();
 
-        while(groupJsons.hasNext()){
-            String groupKey = groupJsons.next();
+        while(groupKeys.hasNext()){
+            String groupKey = groupKeys.next();
             JSONObject group = jsonObjDoors.getJSONObject(groupKey);
 
             // A door without "Group" stops parsing: the groups built so far are returned and the
@@ -596,17 +596,17 @@ public class FlexAssistUtilities {
             if(group.has("LockStatus")) newGroup.setLockStatus(group.getInt("LockStatus"));
 
             if(group.has("OpenTime")){
-                String lastContactTime = group.getString("OpenTime");
+                String openTime = group.getString("OpenTime");
                 // This zero timestamp marks an unset time and is skipped, leaving the default open
                 // time.
-                if(!lastContactTime.equals("0001-01-01T00:00:00Z")){
+                if(!openTime.equals("0001-01-01T00:00:00Z")){
                     // The pattern requires milliseconds. A value without them fails to parse, is
                     // logged, and leaves the open time unset. A new formatter is built for each
                     // value.
                     SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSS'Z'");
                     sdf.setTimeZone(TimeZone.getTimeZone("UTC"));
                     try {
-                        newGroup.setOpenTime(sdf.parse(lastContactTime).getTime());
+                        newGroup.setOpenTime(sdf.parse(openTime).getTime());
                     } catch (ParseException e) {
                         SupportLog.log(e);
                     }
