@@ -894,20 +894,20 @@ public class FlexAssistUtilities {
         return bytes;
     }
 
-    public static String intToHex(int hex, int hexByteLength){
-        return Util.bytes2hex(intToByteArray(hex, hexByteLength));
+    public static String intToHex(int num, int hexByteLength){
+        return Util.bytes2hex(intToByteArray(num, hexByteLength));
     }
 
     /**
      * Any failure, such as a non-numeric string or a buffer error, is logged, and the input string
      * is returned unchanged instead of hex.
      */
-    public static String intToHex(String hex, int hexByteLength){
+    public static String intToHex(String num, int hexByteLength){
         try {
-            return Util.bytes2hex(intToByteArray(Integer.parseInt(hex), hexByteLength));
+            return Util.bytes2hex(intToByteArray(Integer.parseInt(num), hexByteLength));
         } catch (Exception e){
             SupportLog.log(e);
-            return hex;
+            return num;
         }
     }
 
