@@ -56,8 +56,8 @@ public class FlexRequestHelper extends BaseRequestHelper {
      * The issue number is kept in a field that the three-argument buildRequest reads. An empty
      * value makes that build return null.
      */
-    public Request buildIssueCommunicatorRequest(String path, String useIssueNumber) {
-        this.issueNumber = useIssueNumber;
+    public Request buildIssueCommunicatorRequest(String path, String issueNumber) {
+        this.issueNumber = issueNumber;
         return buildRequest(path, initFormData().build(), TaskTypes.IssueCommunicator);
     }
 

@@ -20,12 +20,12 @@ public class I18N {
      * Placeholders {0}, {1} and so on are replaced by args in order, so "Hi {0}" with "world"
      * gives "Hi world". A null arg throws.
      */
-    public static String _T(int trPosition, Object... args) {
+    public static String _T(int resId, Object... args) {
         if (resources == null) {
             throw new RuntimeException("Forgot to initialize i18n");
         }
 
-        String translation = resources.getString(trPosition);
+        String translation = resources.getString(resId);
 
         int index = 0;
         for (Object obj : args) {
