@@ -6,6 +6,7 @@ import com.google.gson.Gson;
 import com.google.gson.reflect.TypeToken;
 import com.dormerex.cyberlib.async.IASyncTaskCallback;
 import com.dormerex.cyberlib.http.BaseRequestHelper;
+import com.dormerex.flexassist.common.Constants;
 import com.dormerex.flexassist.common.data.AppData;
 import com.dormerex.flexassist.common.data.enums.TaskTypes;
 
@@ -169,7 +170,7 @@ public class FlexRequestHelper extends BaseRequestHelper {
                 .url(serverUrl + "/CyberAuditWeb/mobile/LockAdmin.act");
 
         requestBuilder.addHeader("Cookie", "JSESSIONID=" + appData.getAdminSession());
-        requestBuilder.addHeader("lock_request", "4");
+        requestBuilder.addHeader("lock_request", Constants.CAW_ADMIN_LOG_OUT);
 
         return requestBuilder.build();
     }
@@ -182,7 +183,7 @@ public class FlexRequestHelper extends BaseRequestHelper {
         jsonMap.put("login", adminUserName);
         jsonMap.put("pw", adminPassword);
         jsonMap.put("account", appData.getAccountName());
-        jsonMap.put("lock_request", "0");
+        jsonMap.put("lock_request", Constants.CAW_ADMIN_AUTHENTICATE_USER);
 
         String json = new Gson().toJson(jsonMap, new TypeToken<HashMap>(){}.getType());
         RequestBody formData = RequestBody.create(MediaType.parse("application/json; charset=utf-8"), json);
@@ -209,7 +210,7 @@ public class FlexRequestHelper extends BaseRequestHelper {
         jsonMap.put("login", adminUserName);
         jsonMap.put("pw", adminPassword);
         jsonMap.put("account", appData.getAccountName());
-        jsonMap.put("lock_request", "1");
+        jsonMap.put("lock_request", Constants.CAW_ADMIN_AUTHENTICATE_TWO_FACTOR);
 
         String json = new Gson().toJson(jsonMap, new TypeToken<HashMap>(){}.getType());
         RequestBody formData = RequestBody.create(MediaType.parse("application/json; charset=utf-8"), json);
