@@ -371,7 +371,7 @@ public class MainActivity extends AppCompatActivity implements AdminLoginDialog.
 
     // Calls the fragment switching function with the default fragment (or previous fragment)
     // based on if (or what) connection was established
-    private void switchFragment(boolean isEnabled) {
+    private void switchFragment(boolean allowStateLoss) {
         // SystemFragment is the fallback when there is no last page. It is also used when the last
         // page was a single view page without a recorded item and group.
         Fragment initialFragment = new SystemFragment();
@@ -399,16 +399,16 @@ public class MainActivity extends AppCompatActivity implements AdminLoginDialog.
         }
 
         // Switch to the requested fragment
-        switchFragment(initialFragment, isEnabled);
+        switchFragment(initialFragment, allowStateLoss);
     }
 
     /**
      * Shows fragment in the frame and records it as current. A null fragment or the instance that
      * is already current is rejected with an error dialog. Every transaction is added to the back
-     * stack. isEnabled selects commitAllowingStateLoss, for callers such as broadcasts and onStop
+     * stack. allowStateLoss selects commitAllowingStateLoss, for callers such as broadcasts and onStop
      * where the state may already be saved.
      */
-    public void switchFragment(Fragment fragment, boolean isEnabled) {
+    public void switchFragment(Fragment fragment, boolean allowStateLoss) {
         if (mFragmentManager == null) {
             SupportLog.log("Tried to switch fragment, but Fragment Manager is null.");
             showErrorDialog("Error", "Fragment manager is null.", true);
@@ -458,7 +458,7 @@ public class MainActivity extends AppCompatActivity implements AdminLoginDialog.
                     .commit();
         } else {
             // The two branches differ only in the commit method.
-            if (isEnabled)
+            if (allowStateLoss)
                 mFragmentManager.beginTransaction()
                         .replace(R.id.frame_layout, fragment, newFragmentClass.getSimpleName())
                         .addToBackStack(newFragmentClass.getSimpleName())
@@ -505,10 +505,10 @@ public class MainActivity extends AppCompatActivity implements AdminLoginDialog.
     }
 
     // Handles new events that don't belong to a specific group
-    public void refreshNewEvent(boolean isSystemEvent) {
+    public void refreshNewEvent(boolean isStatusUpdate) {
         // -1 stands for "no group". An Events page refreshes for it only when its expanded group
         // id is also -1.
-        refreshNewEvent(-1, isSystemEvent);
+        refreshNewEvent(Constants.NO_GROUP_ID_SELECTED, isStatusUpdate);
     }
 
     // Handles new events for a certain group
@@ -827,7 +827,7 @@ public class MainActivity extends AppCompatActivity implements AdminLoginDialog.
         // numeric type child; one without a type is skipped, and a later duplicate type replaces
         // the earlier one. Any exception, such as a non-numeric type, ends the parse and returns
         // the entries read so far, possibly none.
-        HashMap<Integer, EventMap> eventMap = new HashMap<>();
+        HashMap<Integer, EventMap> mapping = new HashMap<>();
         try (InputStream is = getAssets().open("events_mapping.xml")) {
             DocumentBuilderFactory dbf = DocumentBuilderFactory.newInstance();
             DocumentBuilder db = dbf.newDocumentBuilder();
@@ -843,23 +843,23 @@ public class MainActivity extends AppCompatActivity implements AdminLoginDialog.
                 if (node.getNodeType() == Node.ELEMENT_NODE) {
                     Element element = (Element) node;
 
-                    EventMap event = new EventMap(getValue("title", element), getValue("description", element));
+                    EventMap eventMap = new EventMap(getValue("title", element), getValue("description", element));
 
                     String category = getValue("category", element);
                     if (category != null)
-                        event.setCategory(category);
+                        eventMap.setCategory(category);
 
                     String type = getValue("type", element);
 
                     if (type != null)
-                        eventMap.put(Integer.parseInt(type), event);
+                        mapping.put(Integer.parseInt(type), eventMap);
                 }
             }
         } catch (Exception e) {
             SupportLog.log("Failed to process Events mapping file!");
             SupportLog.log(e);
         }
-        return eventMap;
+        return mapping;
     }
 
     private String getValue(String tag, Element element) {
@@ -966,7 +966,7 @@ public class MainActivity extends AppCompatActivity implements AdminLoginDialog.
                             Event event = parseEventObj(inputStringJSON);
                             // A null event means parsing failed and a dialog was already shown.
                             // Events of type 513 are not stored.
-                            if (event != null && event.getType() != 513)
+                            if (event != null && event.getType() != Constants.FLEX_ASSISTANT_APP_CONNECTED_EVENT_TYPE)
                                 addEventToDb(event);
                         }
                     }
@@ -1007,7 +1007,7 @@ public class MainActivity extends AppCompatActivity implements AdminLoginDialog.
         try {
             JSONObject resultJSON = new JSONObject(s);
             int type = resultJSON.getJSONObject("Data").getJSONObject("Raw").getInt("type");
-            if (type == 2)
+            if (type == Constants.STATUS_UPDATE_EVENT_TYPE)
                 return true;
             else
                 return false;
@@ -1110,7 +1110,7 @@ public class MainActivity extends AppCompatActivity implements AdminLoginDialog.
 
                 // Types not listed below only refresh the page.
                 switch (event.getType()) {
-                    case 4:
+                    case Constants.DEBUG_LOGGING_EVENT_TYPE:
                         String eventDetails = event.getDetails();
                         // Extract the JSON object embedded in the details string
                         String detailsJson = eventDetails.substring(eventDetails.indexOf('{'), eventDetails.lastIndexOf('}')+1);
@@ -1124,49 +1124,49 @@ public class MainActivity extends AppCompatActivity implements AdminLoginDialog.
                             SupportLog.log(e);
                         }
                         break;
-                    case 502:
+                    case Constants.SOFTWARE_UPDATE_SUCCESS_EVENT_TYPE:
                         showSpecialEventBanner("Software update succeeded.", Banner.SUCCESS);
                         // The finishing events tell the service that no update is running. Type 5
                         // below sends true.
                         notifyFlexServiceOfSoftwareUpdate(false);
                         break;
-                    case 501:
+                    case Constants.SOFTWARE_UPDATE_FAILED_EVENT_TYPE:
                         showSpecialEventBanner("Software update failed.", Banner.ERROR);
                         notifyFlexServiceOfSoftwareUpdate(false);
                         break;
-                    case 504:
+                    case Constants.SYSTEM_STARTUP_EVENT_TYPE:
                         showSpecialEventBanner("System startup.", Banner.SUCCESS);
                         notifyFlexServiceOfSoftwareUpdate(false);
                         break;
-                    case 507:
+                    case Constants.LOW_MEMORY_EVENT_TYPE:
                         showSpecialEventBanner("Low Memory.", Banner.WARNING);
                         break;
-                    case 508:
+                    case Constants.MEMORY_RESTORED_EVENT_TYPE:
                         showSpecialEventBanner("Memory restored.", Banner.SUCCESS);
                         break;
-                    case 5:
+                    case Constants.SOFTWARE_UPDATE_BEGIN_EVENT_TYPE:
                         showSpecialEventBanner("Software update started.", Banner.INFO);
                         notifyFlexServiceOfSoftwareUpdate(true);
                         break;
-                    case 506:
+                    case Constants.CLOCK_STOPPED_EVENT_TYPE:
                         showSpecialEventBanner("Clock stopped.", Banner.WARNING);
                         break;
-                    case 505:
+                    case Constants.CLOCK_CORRECTED_EVENT_TYPE:
                         showSpecialEventBanner("Clock corrected.", Banner.SUCCESS);
                         break;
-                    case 503:
+                    case Constants.RESET_TO_FACTORY_SETTINGS_EVENT_TYPE:
                         showSpecialEventBanner("Reset to factory settings.", Banner.INFO);
                         break;
-                    case 527:
+                    case Constants.CONFIGURATION_UPDATE_EVENT_TYPE:
                         showSpecialEventBanner("Configuration updated.", Banner.SUCCESS);
                         break;
-                    case 531:
+                    case Constants.SYSTEM_ERROR_EVENT_TYPE:
                         showSpecialEventBanner("System error.", Banner.ERROR);
                         break;
-                    case 509:
+                    case Constants.USB_FLASH_DRIVE_DETECTED_EVENT_TYPE:
                         showSpecialEventBanner("USB flash drive detected.", Banner.INFO);
                         break;
-                    case 510:
+                    case Constants.USB_FLASH_DRIVE_REMOVED_EVENT_TYPE:
                         showSpecialEventBanner("USB flash drive removed.", Banner.INFO);
                         break;
                 }
@@ -1236,7 +1236,7 @@ public class MainActivity extends AppCompatActivity implements AdminLoginDialog.
      * "ERROR" is tested first, so it wins over any other marker in the same message.
      */
     private CawAsyncTask getAdminTask(String username, String password, String twoFactor) {
-        CawAsyncTask loginTask = new CawAsyncTask(username, password, twoFactor, appData, new TaskCallback<TaskResult>() {
+        CawAsyncTask adminTask = new CawAsyncTask(username, password, twoFactor, appData, new TaskCallback<TaskResult>() {
             @Override
             public void onComplete(TaskResult result) {
 
@@ -1277,7 +1277,7 @@ public class MainActivity extends AppCompatActivity implements AdminLoginDialog.
                 showAlertDialog(title, msg);
             }
         });
-        return loginTask;
+        return adminTask;
     }
 
     @Override

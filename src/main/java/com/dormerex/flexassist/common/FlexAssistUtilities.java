@@ -203,19 +203,19 @@ public class FlexAssistUtilities {
             // Door codes 1, 2 and 4 get success, alert and fail. Codes 0 and 3 are neutral, and
             // any other mapped code is fail.
             switch (group.getDoorStatus()) {
-                case 0:
+                case Constants.DOOR_STATUS_UNKNOWN:
                     tagColors.add(Constants.neutral);
                     break;
-                case 1:
+                case Constants.DOOR_STATUS_OPEN:
                     tagColors.add(Constants.success);
                     break;
-                case 2:
+                case Constants.DOOR_STATUS_LEFT_OPEN:
                     tagColors.add(Constants.alert);
                     break;
-                case 3:
+                case Constants.DOOR_STATUS_CLOSED:
                     tagColors.add(Constants.neutral);
                     break;
-                case 4:
+                case Constants.DOOR_STATUS_ILLEGAL:
                     tagColors.add(Constants.fail);
                     break;
                 default:
@@ -226,31 +226,31 @@ public class FlexAssistUtilities {
             // Lock codes 1, 3, 5 and 7 get success and codes 0, 2, 4, 6 and 8 are neutral. Any
             // other mapped code is fail.
             switch (group.getLockStatus()) {
-                case 0:
+                case Constants.LOCK_STATUS_UNKNOWN:
                     tagColors.add(Constants.neutral);
                     break;
-                case 1:
+                case Constants.LOCK_STATUS_SOL_OPEN:
                     tagColors.add(Constants.success);
                     break;
-                case 2:
+                case Constants.LOCK_STATUS_SOL_CLOSED:
                     tagColors.add(Constants.neutral);
                     break;
-                case 3:
+                case Constants.LOCK_STATUS_SCH_OPEN:
                     tagColors.add(Constants.success);
                     break;
-                case 4:
+                case Constants.LOCK_STATUS_SCH_CLOSED:
                     tagColors.add(Constants.neutral);
                     break;
-                case 5:
+                case Constants.LOCK_STATUS_LOCKDOWN_OPEN:
                     tagColors.add(Constants.success);
                     break;
-                case 6:
+                case Constants.LOCK_STATUS_LOCKDOWN_CLOSED:
                     tagColors.add(Constants.neutral);
                     break;
-                case 7:
+                case Constants.LOCK_STATUS_RTE_OPEN:
                     tagColors.add(Constants.success);
                     break;
-                case 8:
+                case Constants.LOCK_STATUS_REMOTE_OPEN:
                     tagColors.add(Constants.neutral);
                     break;
                 default:
@@ -575,10 +575,10 @@ public class FlexAssistUtilities {
         }
         JSONObject jsonObjDoors = json.getJSONObject("Doors");
 
-        Iterator<String> groupJsons = jsonObjDoors.keys();
+        Iterator<String> groupKeys = jsonObjDoors.keys();
 
-        while(groupJsons.hasNext()){
-            String groupKey = groupJsons.next();
+        while(groupKeys.hasNext()){
+            String groupKey = groupKeys.next();
             JSONObject group = jsonObjDoors.getJSONObject(groupKey);
 
             // A door without "Group" stops parsing: the groups built so far are returned and the
@@ -596,17 +596,17 @@ public class FlexAssistUtilities {
             if(group.has("LockStatus")) newGroup.setLockStatus(group.getInt("LockStatus"));
 
             if(group.has("OpenTime")){
-                String lastContactTime = group.getString("OpenTime");
+                String openTime = group.getString("OpenTime");
                 // This zero timestamp marks an unset time and is skipped, leaving the default open
                 // time.
-                if(!lastContactTime.equals("0001-01-01T00:00:00Z")){
+                if(!openTime.equals("0001-01-01T00:00:00Z")){
                     // The pattern requires milliseconds. A value without them fails to parse, is
                     // logged, and leaves the open time unset. A new formatter is built for each
                     // value.
                     SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSS'Z'");
                     sdf.setTimeZone(TimeZone.getTimeZone("UTC"));
                     try {
-                        newGroup.setOpenTime(sdf.parse(lastContactTime).getTime());
+                        newGroup.setOpenTime(sdf.parse(openTime).getTime());
                     } catch (ParseException e) {
                         SupportLog.log(e);
                     }
@@ -623,15 +623,15 @@ public class FlexAssistUtilities {
                 int sensorEnum = group.getInt("DoorClosedSensorEnum");
                 JSONArray jsonArray = new JSONArray();
                 jsonArray.put(sensorEnum);
-                evaluateEnum(newGroup, jsonArray, "Door Sensor", 2);
+                evaluateEnum(newGroup, jsonArray, "Door Sensor", Constants.INPUT_ENUM_DOOR_SENSOR);
             }
-            if(group.has("Switch1Enum"))                     evaluateEnum(newGroup, group.getJSONArray("Switch1Enum"),       "Switch 1",                     3);
-            if(group.has("Switch2Enum"))                     evaluateEnum(newGroup, group.getJSONArray("Switch2Enum"),       "Switch 2",                     4);
-            if(group.has("Button1Enum"))                     evaluateEnum(newGroup, group.getJSONArray("Button1Enum"),       "Button 1",                     5);
-            if(group.has("Button2Enum"))                     evaluateEnum(newGroup, group.getJSONArray("Button2Enum"),       "Button 2",                     6);
-            if(group.has("DeadboltEnum"))                    evaluateEnum(newGroup, group.getJSONArray("DeadboltEnum"),      "Dead Bolt",                    7);
-            if(group.has("IHSButtonEnum"))                   evaluateEnum(newGroup, group.getJSONArray("IHSButtonEnum"),     "Inter-Hub Signal Button",      9);
-            if(group.has("RteEnum"))                         evaluateEnum(newGroup, group.getJSONArray("RteEnum"),           "Request to Exit",              1);
+            if(group.has("Switch1Enum"))                     evaluateEnum(newGroup, group.getJSONArray("Switch1Enum"),       "Switch 1",                     Constants.INPUT_ENUM_SWITCH_1);
+            if(group.has("Switch2Enum"))                     evaluateEnum(newGroup, group.getJSONArray("Switch2Enum"),       "Switch 2",                     Constants.INPUT_ENUM_SWITCH_2);
+            if(group.has("Button1Enum"))                     evaluateEnum(newGroup, group.getJSONArray("Button1Enum"),       "Button 1",                     Constants.INPUT_ENUM_BUTTON_1);
+            if(group.has("Button2Enum"))                     evaluateEnum(newGroup, group.getJSONArray("Button2Enum"),       "Button 2",                     Constants.INPUT_ENUM_BUTTON_2);
+            if(group.has("DeadboltEnum"))                    evaluateEnum(newGroup, group.getJSONArray("DeadboltEnum"),      "Dead Bolt",                    Constants.INPUT_ENUM_DEAD_BOLT);
+            if(group.has("IHSButtonEnum"))                   evaluateEnum(newGroup, group.getJSONArray("IHSButtonEnum"),     "Inter-Hub Signal Button",      Constants.INPUT_ENUM_IHS);
+            if(group.has("RteEnum"))                         evaluateEnum(newGroup, group.getJSONArray("RteEnum"),           "Request to Exit",              Constants.INPUT_ENUM_RTE);
 
             groups.add(newGroup);
         }
@@ -894,20 +894,20 @@ public class FlexAssistUtilities {
         return bytes;
     }
 
-    public static String intToHex(int hex, int hexByteLength){
-        return Util.bytes2hex(intToByteArray(hex, hexByteLength));
+    public static String intToHex(int num, int hexByteLength){
+        return Util.bytes2hex(intToByteArray(num, hexByteLength));
     }
 
     /**
      * Any failure, such as a non-numeric string or a buffer error, is logged, and the input string
      * is returned unchanged instead of hex.
      */
-    public static String intToHex(String hex, int hexByteLength){
+    public static String intToHex(String num, int hexByteLength){
         try {
-            return Util.bytes2hex(intToByteArray(Integer.parseInt(hex), hexByteLength));
+            return Util.bytes2hex(intToByteArray(Integer.parseInt(num), hexByteLength));
         } catch (Exception e){
             SupportLog.log(e);
-            return hex;
+            return num;
         }
     }
 
