@@ -55,7 +55,7 @@ public abstract class BaseRequestHelper {
      * CertificateSignatureChangedException, or the single X509 entry of a one-certificate path
      * that failed validation, as with a self-signed server.
      */
-    private X509Certificate isSelfSignedCertificateProblem(SSLHandshakeException e) {
+    private X509Certificate findUntrustedCertificate(SSLHandshakeException e) {
         Throwable cause = e.getCause();
         if (cause instanceof CertificateSignatureChangedException) {
             return ((CertificateSignatureChangedException)cause).cert;
@@ -74,8 +74,8 @@ public abstract class BaseRequestHelper {
         return null;
     }
 
-    public BaseRequestHelper (IRequestDataRepository m) {
-        mRequestDataRepository = m;
+    public BaseRequestHelper (IRequestDataRepository requestDataRepository) {
+        mRequestDataRepository = requestDataRepository;
         hostName = mRequestDataRepository.getServerURL();
         cookie = mRequestDataRepository.getCookie();
     }
@@ -99,14 +99,14 @@ public abstract class BaseRequestHelper {
             String item = formParams.get(key).toString();
             formBody.add(key, item);
         }
-        RequestBody key = formBody.build();
-        return buildRequest(apiUrl, key);
+        RequestBody requestBody = formBody.build();
+        return buildRequest(apiUrl, requestBody);
     }
 
     /**
      * For API function request
      */
-    public Request buildRequest(String apiUrl, RequestBody key) {
+    public Request buildRequest(String apiUrl, RequestBody requestBody) {
         // The URL is only checked here. hostName keeps its port and path, so every call builds
         // the same address.
         String url = mRequestDataRepository.getServerProtocol() + hostName;
@@ -117,7 +117,7 @@ public abstract class BaseRequestHelper {
         }
         Request.Builder builder = new Request.Builder()
                 .url(url + apiUrl)
-                .post(key);
+                .post(requestBody);
         // Only null skips the header; an empty cookie is still sent.
         if (cookie != null) {
             builder.addHeader("Cookie", cookie);
@@ -129,12 +129,12 @@ public abstract class BaseRequestHelper {
             throws IllegalArgumentException {
 
         // Every value is stored as a JSON string, so an Integer 5 is sent as "5", not 5.
-        MediaType MEDIA_TYPE_TEXT = MediaType.parse("application/json;charset=utf-8");
+        MediaType mediaTypeJson = MediaType.parse("application/json;charset=utf-8");
         JsonObject json = new JsonObject();
         for (String key : formParams.keySet()) {
             json.addProperty(key, formParams.get(key).toString());
         }
-        return getRequestBuilder(apiUrl, RequestBody.create(MEDIA_TYPE_TEXT, json.toString()));
+        return getRequestBuilder(apiUrl, RequestBody.create(mediaTypeJson, json.toString()));
 
     }
 
@@ -147,14 +147,14 @@ public abstract class BaseRequestHelper {
             String item = formParams.get(key).toString();
             formBody.add(key, item);
         }
-        RequestBody key = formBody.build();
-        return getRequestBuilder(apiUrl, key);
+        RequestBody requestBody = formBody.build();
+        return getRequestBuilder(apiUrl, requestBody);
     }
 
     /**
      * Same as buildRequest, but returns the builder so callers can add headers before building.
      */
-    public Request.Builder getRequestBuilder(String apiUrl, RequestBody key)
+    public Request.Builder getRequestBuilder(String apiUrl, RequestBody requestBody)
             throws IllegalArgumentException {
         String url = mRequestDataRepository.getServerProtocol() + hostName;
         try {
@@ -164,7 +164,7 @@ public abstract class BaseRequestHelper {
         }
         Request.Builder builder = new Request.Builder()
                 .url(url + apiUrl)
-                .post(key);
+                .post(requestBody);
         if (cookie != null) {
             builder.addHeader("Cookie", cookie);
         }
@@ -178,9 +178,7 @@ public abstract class BaseRequestHelper {
     public Response processRequest(Request request, int connectTimeout, int readTimeout) throws IOException {
         Response response;
         try {
-            OkHttpClient.Builder httpClientBuilder = null;
-
-            httpClientBuilder = mRequestDataRepository.newHttpClientBuilder();
+            OkHttpClient.Builder httpClientBuilder = mRequestDataRepository.newHttpClientBuilder();
 
             // -1 keeps whatever timeout the repository's builder already has.
             if (connectTimeout != -1) {
@@ -199,7 +197,7 @@ public abstract class BaseRequestHelper {
             X509Certificate cert;
             // A recognised certificate problem lets the caller offer that certificate for trust.
             // Any other handshake failure becomes a plain server error.
-            if ((cert = isSelfSignedCertificateProblem(sslEx)) != null) {
+            if ((cert = findUntrustedCertificate(sslEx)) != null) {
                 throw new UntrustedCertificateException(request.url().toString(), cert);
             } else {
                 throw new ServerHttpException(request.url().toString(), sslEx.getMessage());

@@ -11,8 +11,8 @@ import okhttp3.MultipartBody;
  */
 public class RequestHelper extends BaseRequestHelper {
 
-    public RequestHelper(IRequestDataRepository m) {
-        super(m);
+    public RequestHelper(IRequestDataRepository requestDataRepository) {
+        super(requestDataRepository);
     }
 
     public RequestHelper () {
