@@ -4,6 +4,7 @@ import android.util.Base64;
 
 import androidx.annotation.VisibleForTesting;
 
+import com.dormerex.cyberlib.common.Constants;
 import com.dormerex.cyberlib.common.SupportLog;
 import com.dormerex.cyberlib.common.Util;
 import com.dormerex.cyberlib.common.WebUtil;
@@ -151,11 +152,11 @@ public class NotebookAsyncTask extends AbstractAsyncTask<TaskActionTypes, Notebo
                 result.setImage(responseBytes);
             }
 
-        } catch (UntrustedCertificateException e1) {
+        } catch (UntrustedCertificateException e) {
             // Certificate failures get their own title so callers can tell them apart from other
             // request errors.
-            SupportLog.log(e1);
-            result.setError(new Error("Untrusted Certificate", e1.getMessage()));
+            SupportLog.log(e);
+            result.setError(new Error("Untrusted Certificate", e.getMessage()));
         } catch (Exception e) {
             SupportLog.log(e);
             result.setError(new Error("Request Error", e.getMessage()));
@@ -210,7 +211,7 @@ public class NotebookAsyncTask extends AbstractAsyncTask<TaskActionTypes, Notebo
             additionalParams.put("photoType", "image/jpeg");
         }
 
-        Request.Builder requestBuilder = mRequestHelper.getRequestBuilderJson("/CyberAuditWeb/services/notebooks", additionalParams);
+        Request.Builder requestBuilder = mRequestHelper.getRequestBuilderJson(Constants.CAW_NB_SERVICE_ENDPOINT, additionalParams);
 
         // With an assistant token, the header name changes, and the value is Util.hmac_sha256 of
         // the token bytes used as both arguments, Base64 encoded without line breaks.
@@ -277,6 +278,6 @@ public class NotebookAsyncTask extends AbstractAsyncTask<TaskActionTypes, Notebo
     Response processRequest(Request request) throws IOException {
         // Connection and read timeouts, as the doc above states; their units are set by
         // RequestHelper.
-        return mRequestHelper.processRequest(request, 5000, 10000);
+        return mRequestHelper.processRequest(request, Constants.DEFAULT_CONNECT_TIMEOUT, Constants.DEFAULT_READ_TIMEOUT);
     }
 }
