@@ -20,6 +20,7 @@ import com.dormerex.cyberlib.async.NotebookAsyncTask;
 import com.dormerex.cyberlib.async.NotebookResult;
 import com.dormerex.cyberlib.async.NotebookTaskResult;
 import com.dormerex.cyberlib.async.TaskActionTypes;
+import com.dormerex.cyberlib.common.Constants;
 import com.dormerex.cyberlib.common.SupportLog;
 import com.dormerex.cyberlib.models.Notebook;
 import com.dormerex.cyberlib.models.NotebookCat;
@@ -229,10 +230,10 @@ public class NotebookActivity extends AppCompatActivity {
      */
     public static NotebookCat getNoneCategory() {
         NotebookCat none = new NotebookCat();
-        none.setId(0);
-        none.setName("None");
-        none.setTextColor("000000");
-        none.setBgColor("FFFFFF");
+        none.setId(Constants.CATEGORY_NONE_ID);
+        none.setName(Constants.CATEGORY_NONE_TEXT);
+        none.setTextColor(Constants.CATEGORY_NONE_TEXT_COLOR);
+        none.setBgColor(Constants.CATEGORY_NONE_BG_COLOR);
         return none;
     }
 }
