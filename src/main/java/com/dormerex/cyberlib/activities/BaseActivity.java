@@ -11,6 +11,8 @@ import android.os.Bundle;
 
 import androidx.appcompat.app.AppCompatActivity;
 
+import com.dormerex.cyberlib.common.Constants;
+
 /**
  * Base for this library's activities. It allows every sensor orientation, including reverse
  * portrait and reverse landscape.
@@ -25,7 +27,7 @@ public abstract class BaseActivity extends AppCompatActivity {
 
     public void requestPermissionsForDevice(UsbDevice device) {
         // The package makes the broadcast explicit, so it reaches only this app.
-        Intent permissionIntent = new Intent("com.android.example.USB_PERMISSION").setPackage(getPackageName());
+        Intent permissionIntent = new Intent(Constants.ACTION_USB_PERMISSION).setPackage(getPackageName());
         PendingIntent pendingIntent;
         // From Android 12 a PendingIntent must state its mutability. FLAG_IMMUTABLE keeps others,
         // the USB service too, from adding to it, so there the broadcast carries no device or

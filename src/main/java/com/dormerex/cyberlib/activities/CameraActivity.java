@@ -10,6 +10,7 @@ import android.util.Base64;
 
 import androidx.appcompat.app.AppCompatActivity;
 
+import com.dormerex.cyberlib.common.Constants;
 import com.dormerex.cyberlib.common.SupportLog;
 
 import java.io.ByteArrayOutputStream;
@@ -97,8 +98,8 @@ public class CameraActivity extends AppCompatActivity {
             ByteArrayOutputStream bytes = new ByteArrayOutputStream();
             photo.compress(Bitmap.CompressFormat.JPEG, 100, bytes);
             Intent returnIntent = new Intent();
-            // Flags 0 is Base64.DEFAULT, which inserts line breaks into the encoded string.
-            returnIntent.putExtra("PHOTO", Base64.encodeToString(bytes.toByteArray(), 0));
+            // Base64.DEFAULT inserts line breaks into the encoded string.
+            returnIntent.putExtra(Constants.EXTRA_PHOTO, Base64.encodeToString(bytes.toByteArray(), Base64.DEFAULT));
             setResult(RESULT_OK, returnIntent);
             finish();
         } else {
