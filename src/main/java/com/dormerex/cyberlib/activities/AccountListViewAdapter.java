@@ -47,9 +47,8 @@ public class AccountListViewAdapter extends RecyclerView.Adapter<AccountListView
 
     @NonNull
     @Override
-    public ViewHolder onCreateViewHolder(@NonNull ViewGroup parent, int position) {
+    public ViewHolder onCreateViewHolder(@NonNull ViewGroup parent, int viewType) {
         View view = LayoutInflater.from(parent.getContext()).inflate(R.layout.list_text_view, parent, false);
-        TextView textView = view.findViewById(R.id.text);
 
         return new ViewHolder(view);
     }
