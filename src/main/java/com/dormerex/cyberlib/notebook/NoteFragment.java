@@ -722,11 +722,11 @@ public class NoteFragment extends Fragment {
         // Only the first grant result is checked. For the location request that is
         // ACCESS_COARSE_LOCATION, the first entry in the array passed to requestPermissions, so a
         // fine-location denial alone still starts updates.
-        final boolean CAMERA_PERMISSION = (requestCode == CAMERA_REQUEST && grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED);
-        final boolean LOCATION_PERMISSION = (requestCode == MY_PERMISSIONS_REQUEST_FOR_LOCATION && grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED);
-        if (CAMERA_PERMISSION)
+        final boolean cameraPermissionGranted = (requestCode == CAMERA_REQUEST && grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED);
+        final boolean locationPermissionGranted = (requestCode == MY_PERMISSIONS_REQUEST_FOR_LOCATION && grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED);
+        if (cameraPermissionGranted)
             startCameraActivity();
-        else if (LOCATION_PERMISSION)
+        else if (locationPermissionGranted)
             requestLocationUpdate();
     }
 
@@ -771,7 +771,7 @@ public class NoteFragment extends Fragment {
     private boolean isLocationModeEnabled() {
         // On API 28 and above, LocationManager reports the switch directly. Older versions read
         // the secure setting, treating a missing value as LOCATION_MODE_OFF.
-        if (Build.VERSION.SDK_INT >= 28) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
             LocationManager locationManager = (LocationManager) getActivity().getSystemService(Context.LOCATION_SERVICE);
             return locationManager.isLocationEnabled();
         } else {
