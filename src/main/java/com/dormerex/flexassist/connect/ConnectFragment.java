@@ -147,7 +147,7 @@ public class ConnectFragment extends FlexFragment {
             this.appData = appData;
             // Decided once at construction, so a token obtained later changes nothing until a new
             // adapter is created.
-            showDomainSettings = ((Build.VERSION.SDK_INT >= 31) && !appData.hasValidAuthToken());
+            showDomainSettings = ((Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) && !appData.hasValidAuthToken());
         }
 
         private Fragment getUserFragment() {
@@ -312,7 +312,7 @@ public class ConnectFragment extends FlexFragment {
 
                 // The version is checked again here because the API calls below exist only from
                 // SDK 31.
-                if ((Build.VERSION.SDK_INT >= 31) && showDomainSettings) {
+                if ((Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) && showDomainSettings) {
                     TextView domainSettingsDetails = view.findViewById(R.id.domain_settings_details);
                     domainSettingsDetails.setText(args.getString("details"));
                     Button domainSettingsBtn = view.findViewById(R.id.domain_settings_btn);

@@ -64,7 +64,7 @@ public class EventsFragment extends  FlexFragment {
         context = activity.getApplicationContext();
         // Must come before update(), whose callback fills recyclerView.
         findViews(inflater, container);
-        setVisibleBottomNav(0);
+        setVisibleBottomNav(View.VISIBLE);
         bundle = getArguments();
         update();
         return rootView;

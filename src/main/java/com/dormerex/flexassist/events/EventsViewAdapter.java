@@ -110,7 +110,7 @@ public class EventsViewAdapter extends ExpandableRecyclerViewAdapter<EventsViewA
 
             final String title = event.getTitle();
             // Only the displayed text is shortened; the dialog title keeps the full title.
-            final String titleEllipsized = FlexAssistUtilities.ellipsize(title, 62);
+            final String titleEllipsized = FlexAssistUtilities.ellipsize(title, Constants.MAX_TRUNCATE_TITLE_EVENT_LENGTH_EVENTS);
             textViewTitle.setText(titleEllipsized);
 
             // Label to show if this event is a simulated event

@@ -91,14 +91,14 @@ public class GroupsViewAdapter extends RecyclerView.Adapter<GroupsViewAdapter.Gr
                 // Statuses 0 and 4 share the illegal icon, and 1 and 2 share the open icon. Any
                 // other value keeps the plain door icon.
                 switch (item.getDoorStatus()) {
-                    case 0:
+                    case Constants.DOOR_STATUS_UNKNOWN:
                         doorIconIndex = R.drawable.icon_door_illegal;
                         break;
-                    case 1:
-                    case 2:
+                    case Constants.DOOR_STATUS_OPEN:
+                    case Constants.DOOR_STATUS_LEFT_OPEN:
                         doorIconIndex = R.drawable.icon_door_open;
                         break;
-                    case 4:
+                    case Constants.DOOR_STATUS_ILLEGAL:
                         doorIconIndex = R.drawable.icon_door_illegal;
                         break;
                 }

@@ -175,7 +175,7 @@ public class RecentEventsViewAdapter extends RecyclerView.Adapter<RecentEventsVi
                 int eventType = event.getType();
 
                 // Type 1 events get the unassigned input change texts
-                if (eventType == 1) {
+                if (eventType == Constants.UNASSIGNED_INPUT_CHANGE_EVENT_TYPE) {
                     // Overwrites title and description on the Event object held in the list
                     // itself. The change outlasts this bind and is seen by the click listener.
                     // Rebinding repeats the same assignment.
@@ -185,7 +185,7 @@ public class RecentEventsViewAdapter extends RecyclerView.Adapter<RecentEventsVi
 
                 imageViewIcon.setImageResource(FlexAssistUtilities.getDrawableFromEventType(eventType));
                 // The title is cut to 26 characters before any category styling is applied.
-                String title = FlexAssistUtilities.ellipsize(event.getTitle(), 26);
+                String title = FlexAssistUtilities.ellipsize(event.getTitle(), Constants.MAX_TRUNCATE_TITLE_EVENT_LENGTH_SINGLE_VIEW);
 
                 // Only the exact, case-sensitive categories Warning, Success and Error get styled
                 // titles. Any other value shows the plain title.

@@ -267,14 +267,14 @@ public class SingleViewFragment extends FlexFragment
             // the plain door icon.
             switch (currentGroup.getDoorStatus())
             {
-                case 0:
+                case Constants.DOOR_STATUS_UNKNOWN:
                     resourceId = R.drawable.icon_door_illegal;
                     break;
-                case 1:
-                case 2:
+                case Constants.DOOR_STATUS_OPEN:
+                case Constants.DOOR_STATUS_LEFT_OPEN:
                     resourceId = R.drawable.icon_door_open;
                     break;
-                case 4:
+                case Constants.DOOR_STATUS_ILLEGAL:
                     resourceId = R.drawable.icon_door_illegal;
                     break;
             }
@@ -606,9 +606,9 @@ public class SingleViewFragment extends FlexFragment
     {
         // Fixed entries are appended after the system group's own inputs, each tagged with the
         // current group's id.
-        inputs.add(new Input(currentGroup.getId(), "Aux In", 10));
-        inputs.add(new Input(currentGroup.getId(), "Tamper", 11));
-        inputs.add(new Input(currentGroup.getId(), "UPS", 12));
+        inputs.add(new Input(currentGroup.getId(), "Aux In", Constants.INPUT_ENUM_AUX_IN));
+        inputs.add(new Input(currentGroup.getId(), "Tamper", Constants.INPUT_ENUM_TAMPER));
+        inputs.add(new Input(currentGroup.getId(), "UPS", Constants.INPUT_ENUM_UPS));
     }
 
     private void navigateToNewGroup(boolean next)

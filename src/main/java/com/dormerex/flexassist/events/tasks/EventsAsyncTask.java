@@ -4,6 +4,7 @@ import android.app.Activity;
 
 import com.dormerex.cyberlib.async.AbstractAsyncTask;
 import com.dormerex.cyberlib.async.IASyncTaskCallback;
+import com.dormerex.flexassist.common.Constants;
 import com.dormerex.flexassist.common.data.enums.TaskTypes;
 import com.dormerex.flexassist.common.data.models.Event;
 import com.dormerex.flexassist.common.data.models.EventGroup;
@@ -160,7 +161,7 @@ public class EventsAsyncTask extends AbstractAsyncTask<TaskTypes, TaskResult> {
 		calendar.add(Calendar.MONTH, -1);
 		Date monthBefore = calendar.getTime();
 		// The count limit is applied first and the age cutoff second; both always run.
-		db.eventDao().validateEvents(1000);
+		db.eventDao().validateEvents(Constants.MAX_EVENT_COUNT);
 		db.eventDao().validateEvents(monthBefore);
 		return true;
 	}

@@ -107,8 +107,8 @@ public class SingleViewAsyncTask extends AbstractAsyncTask<TaskTypes, TaskResult
 
     private ArrayList<Event> getRecentEvents() {
         // Fetches at most 10 entries; the list capacity below matches that limit.
-        List<EventEntity> recentEventEntities = db.eventDao().getRecentEvents(groupId, 10);
-        ArrayList<Event> recentEvents = new ArrayList<Event>(10);
+        List<EventEntity> recentEventEntities = db.eventDao().getRecentEvents(groupId, Constants.RECENT_EVENTS_COUNT);
+        ArrayList<Event> recentEvents = new ArrayList<Event>(Constants.RECENT_EVENTS_COUNT);
 
         for (int i=0; i<recentEventEntities.size(); i++) {
             Event event = new Event(recentEventEntities.get(i));
@@ -128,8 +128,8 @@ public class SingleViewAsyncTask extends AbstractAsyncTask<TaskTypes, TaskResult
         // Calendar clamps the day, so from the 31st this lands on the last day of a shorter month.
         cal.add(Calendar.MONTH, -1);
         Date oneMonthAgo = cal.getTime();
-        // 10 * 100 evaluates to 1000; this count-based call runs before the date-based one.
-        db.eventDao().validateEvents(10 * 100);
+        // This count-based call runs before the date-based one.
+        db.eventDao().validateEvents(Constants.MAX_EVENT_COUNT);
         db.eventDao().validateEvents(oneMonthAgo);
         return true;
     }

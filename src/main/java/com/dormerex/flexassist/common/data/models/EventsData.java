@@ -3,6 +3,7 @@ package com.dormerex.flexassist.common.data.models;
 import android.content.Context;
 
 import com.dormerex.flexassist.R;
+import com.dormerex.flexassist.common.Constants;
 import com.dormerex.flexassist.common.data.models.mapping.EventMap;
 import com.dormerex.flexassist.events.tasks.results.GetEventsDataResult;
 
@@ -39,7 +40,7 @@ public class EventsData
                 else {
                     // Type 1 gets the unassigned-input text. Any other unmapped type has its
                     // number put into the title and description.
-                    if (type == 1) {
+                    if (type == Constants.UNASSIGNED_INPUT_CHANGE_EVENT_TYPE) {
                         event.setTitle(context.getApplicationContext().getString(R.string.unassigned_input_change_title));
                         event.setDescription(context.getApplicationContext().getString(R.string.unassigned_input_change_description));
                     }
