@@ -62,47 +62,47 @@ public class GroupsViewAdapter extends RecyclerView.Adapter<GroupsViewAdapter.Gr
         }
 
         public void bind(final Group item, final OnItemClickListener listener, Context context) {
-            String doorStatusStr;
+            String doorName;
             // Door names are looked up by group id. An id missing from the map yields an empty
             // string.
             if(Constants.DOOR_NAME_MAP.containsKey(item.getId()))
-                doorStatusStr = Constants.DOOR_NAME_MAP.get(item.getId());
+                doorName = Constants.DOOR_NAME_MAP.get(item.getId());
             else
-                doorStatusStr = "";
+                doorName = "";
 
             // A group's own name wins over the door name. With neither, the title comes from an
             // empty string.
-            titleView.setText(FlexAssistUtilities.ellipsize((item.hasName() ? item.getName() : doorStatusStr),18));
+            titleView.setText(FlexAssistUtilities.ellipsize((item.hasName() ? item.getName() : doorName),18));
             // The null check also covers a map entry whose stored value is null. Either case shows
             // the ID alone, without a Port line.
-            if(doorStatusStr == null || doorStatusStr.equalsIgnoreCase("")) {
+            if(doorName == null || doorName.equalsIgnoreCase("")) {
                 idView.setText(FlexAssistUtilities.createDetailsText("ID: ", item.getId()));
             } else {
                 // Both detail pieces are concatenated into the one id view, port first.
-                CharSequence finalText = TextUtils.concat(FlexAssistUtilities.createDetailsText("Port: ", doorStatusStr), FlexAssistUtilities.createDetailsText("ID: ", item.getId()));
+                CharSequence finalText = TextUtils.concat(FlexAssistUtilities.createDetailsText("Port: ", doorName), FlexAssistUtilities.createDetailsText("ID: ", item.getId()));
                 idView.setText(finalText);
             }
 
             if(item.isSystemGroup()) {
                 imageView.setImageResource(R.drawable.icon_settings_1);
             } else {
-                int doorIconIndex = R.drawable.icon_door;
+                int doorIconId = R.drawable.icon_door;
 
                 // Statuses 0 and 4 share the illegal icon, and 1 and 2 share the open icon. Any
                 // other value keeps the plain door icon.
                 switch (item.getDoorStatus()) {
                     case Constants.DOOR_STATUS_UNKNOWN:
-                        doorIconIndex = R.drawable.icon_door_illegal;
+                        doorIconId = R.drawable.icon_door_illegal;
                         break;
                     case Constants.DOOR_STATUS_OPEN:
                     case Constants.DOOR_STATUS_LEFT_OPEN:
-                        doorIconIndex = R.drawable.icon_door_open;
+                        doorIconId = R.drawable.icon_door_open;
                         break;
                     case Constants.DOOR_STATUS_ILLEGAL:
-                        doorIconIndex = R.drawable.icon_door_illegal;
+                        doorIconId = R.drawable.icon_door_illegal;
                         break;
                 }
-                imageView.setImageResource(doorIconIndex);
+                imageView.setImageResource(doorIconId);
                 imageView.getViewTreeObserver().addOnGlobalLayoutListener(FlexAssistUtilities.getOnGlobalLayoutListener(imageView));
             }
 
