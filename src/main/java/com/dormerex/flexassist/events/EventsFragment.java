@@ -95,12 +95,12 @@ public class EventsFragment extends  FlexFragment {
         // must precede scrollToPosition, which reads it.
         new EventsAsyncTask(activity, new TaskCallback<GetEventsDataResult>() {
             @Override
-            public void onComplete(GetEventsDataResult data) {
-                if (data.isSuccess()) {
-                    eventsData = new EventsData(data, getEventMapHashMap(), context);
+            public void onComplete(GetEventsDataResult result) {
+                if (result.isSuccess()) {
+                    eventsData = new EventsData(result, getEventMapHashMap(), context);
                     setupRecycler();
                     scrollToPosition();
-                } else showErrorDialog("Error Occurred", data.getMessage(),true);
+                } else showErrorDialog("Error Occurred", result.getMessage(),true);
             }
         }).execute(TaskTypes.GetEventsData);
     }

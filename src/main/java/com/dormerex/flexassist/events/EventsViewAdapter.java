@@ -37,10 +37,10 @@ public class EventsViewAdapter extends ExpandableRecyclerViewAdapter<EventsViewA
     private static OnItemClickListener mListener;
     private static Context context;
 
-    public EventsViewAdapter(ArrayList<? extends ExpandableGroup> groups, Context context, OnItemClickListener mListener) {
+    public EventsViewAdapter(ArrayList<? extends ExpandableGroup> groups, Context context, OnItemClickListener listener) {
         super(groups);
         this.context = context;
-        this.mListener = mListener;
+        this.mListener = listener;
     }
 
     /** RECYCLER: Creates View for the Group **/
@@ -80,7 +80,7 @@ public class EventsViewAdapter extends ExpandableRecyclerViewAdapter<EventsViewA
         /**
          * Called from EventsGroupViewHolder.expand with the group id, not a list position.
          */
-        void onGroupExpandedChange(int positionId);
+        void onGroupExpandedChange(int groupId);
     }
 
     /** EventsViewHolder: Defines interaction of Child Event Items **/
@@ -206,10 +206,10 @@ public class EventsViewAdapter extends ExpandableRecyclerViewAdapter<EventsViewA
             final int totalEvents = group.getItems().size();
             int groupId = group.getGroupId();
 
-            final SpannableStringBuilder span0 = FlexAssistUtilities.createDetailsText("Most Recent: ", group.getMostRecentEvent().getTimeAgo());
-            final SpannableStringBuilder span1 = FlexAssistUtilities.createDetailsText("Total Events: ", totalEvents);
+            final SpannableStringBuilder mostRecentText = FlexAssistUtilities.createDetailsText("Most Recent: ", group.getMostRecentEvent().getTimeAgo());
+            final SpannableStringBuilder totalEventsText = FlexAssistUtilities.createDetailsText("Total Events: ", totalEvents);
             // Built from scratch on every bind, which also drops any suffix added by expand.
-            textViewDetails.setText(TextUtils.concat(span0, span1));
+            textViewDetails.setText(TextUtils.concat(mostRecentText, totalEventsText));
 
             // The system inputs group gets a fixed title and icon instead of its own title.
             if (groupId == Constants.ID_SYSTEM_INPUTS) {
@@ -232,10 +232,10 @@ public class EventsViewAdapter extends ExpandableRecyclerViewAdapter<EventsViewA
                 mListener.onGroupExpandedChange(item.getGroupId());
 
                 // Add additional details for this group
-                final SpannableStringBuilder monitoringGroudInfo = FlexAssistUtilities.createDetailsText("", "* Monitoring Group *", "Blue");
+                final SpannableStringBuilder monitoringGroupInfo = FlexAssistUtilities.createDetailsText("", "* Monitoring Group *", "Blue");
                 // Appended to the current details text; collapse leaves it in place until the next
                 // bind.
-                textViewDetails.setText(TextUtils.concat(textViewDetails.getText(), monitoringGroudInfo));
+                textViewDetails.setText(TextUtils.concat(textViewDetails.getText(), monitoringGroupInfo));
             }
         }
 
