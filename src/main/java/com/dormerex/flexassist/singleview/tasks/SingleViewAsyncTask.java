@@ -33,11 +33,11 @@ public class SingleViewAsyncTask extends AbstractAsyncTask<TaskTypes, TaskResult
     private final AppDatabase db;
     private int groupId;
 
-    public SingleViewAsyncTask(int index, Activity context, IASyncTaskCallback callback) {
+    public SingleViewAsyncTask(int groupId, Activity context, IASyncTaskCallback callback) {
         super(callback);
         this.db = AppDatabase.getAppDatabase(context.getApplicationContext());
         // -1 marks "no group"; executeGetSingleViewData refuses to run with it.
-        groupId = index;
+        this.groupId = groupId;
     }
 
     @Override
