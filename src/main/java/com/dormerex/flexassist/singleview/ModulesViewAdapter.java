@@ -52,8 +52,8 @@ public class ModulesViewAdapter extends RecyclerView.Adapter<ModulesViewAdapter.
 
     @Override
     public ModulesViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
-        LayoutInflater mInflater = LayoutInflater.from(parent.getContext());
-        View view = mInflater.inflate(R.layout.card_modules, parent, false);
+        LayoutInflater inflater = LayoutInflater.from(parent.getContext());
+        View view = inflater.inflate(R.layout.card_modules, parent, false);
 
         return new ModulesViewHolder(view);
     }

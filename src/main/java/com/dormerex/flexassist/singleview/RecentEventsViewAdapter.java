@@ -61,8 +61,8 @@ public class RecentEventsViewAdapter extends RecyclerView.Adapter<RecentEventsVi
 
     @Override
     public RecentEventsViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
-        LayoutInflater mInflater = LayoutInflater.from(parent.getContext());
-        View view = mInflater.inflate(R.layout.card_recent_events, parent, false);
+        LayoutInflater inflater = LayoutInflater.from(parent.getContext());
+        View view = inflater.inflate(R.layout.card_recent_events, parent, false);
 
         return new RecentEventsViewHolder(view);
     }
