@@ -92,7 +92,7 @@ public class SingleViewFragment extends FlexFragment
     private int groupId;
     private int indexOfCurrentGroup;
     // True while the section is collapsed, so that the next toggle expands it; the page starts collapsed.
-    private boolean isDetailsSectionExpanded = true;
+    private boolean isDetailsSectionCollapsed = true;
     private String contAFW;
     private String contBFW;
 	private Activity activity;
@@ -390,11 +390,11 @@ public class SingleViewFragment extends FlexFragment
         textViewDetails.setText(text);
 
         // Reset details - expanded state
-        if (isDetailsSectionExpanded)
+        if (isDetailsSectionCollapsed)
         {
             // Forcing the flag false sends the toggle down its collapse branch, which reapplies
             // the collapsed height and visibility. The toggle then sets the flag back to true.
-            isDetailsSectionExpanded = false;
+            isDetailsSectionCollapsed = false;
             toggleDetailsSectionExpanded();
         }
     }
@@ -408,7 +408,7 @@ public class SingleViewFragment extends FlexFragment
         ViewGroup.LayoutParams params = detailsSection.getLayoutParams();
         // The flag is flipped only at the end, so true here means the section is collapsed and
         // this call expands it.
-        if (isDetailsSectionExpanded)
+        if (isDetailsSectionCollapsed)
         {
             // Expand Details View to full height of page
             params.height = ViewGroup.LayoutParams.MATCH_PARENT;
@@ -449,7 +449,7 @@ public class SingleViewFragment extends FlexFragment
             setVisibleBottomNav(View.VISIBLE);
         }
         detailsSection.setLayoutParams(params);
-        isDetailsSectionExpanded = !isDetailsSectionExpanded;
+        isDetailsSectionCollapsed = !isDetailsSectionCollapsed;
     }
 
     /**
