@@ -101,7 +101,7 @@ public class ConnectFragment extends FlexFragment {
     public void showConnectLoadingOverlay() {
         // Hide the root view, then show it again after a short delay
         Handler handler = new Handler();
-        Runnable enableInputs = new Runnable() {
+        Runnable showRootView = new Runnable() {
             @Override
             public void run() {
                 rootView.setVisibility(View.VISIBLE);
@@ -110,7 +110,7 @@ public class ConnectFragment extends FlexFragment {
 
         rootView.setVisibility(View.INVISIBLE);
         // The view becomes visible again after 500 ms.
-        handler.postDelayed(enableInputs, 500);
+        handler.postDelayed(showRootView, 500);
     }
 
     public void setupTitleDetails() {
@@ -317,7 +317,7 @@ public class ConnectFragment extends FlexFragment {
                     domainSettingsDetails.setText(args.getString("details"));
                     Button domainSettingsBtn = view.findViewById(R.id.domain_settings_btn);
 
-                    List<String> unionDomains = new ArrayList<>();
+                    List<String> unapprovedDomains = new ArrayList<>();
                     DomainVerificationManager dvm = getActivity().getSystemService(DomainVerificationManager.class);
                     DomainVerificationUserState dvus;
 
@@ -330,14 +330,14 @@ public class ConnectFragment extends FlexFragment {
                             // Hosts neither selected by the user nor verified are collected. An
                             // approved host switches the card to the valid-domain text and hides
                             // the button.
-                            for (String exceptionDomain : domainStates.keySet()) {
-                                Integer domainState = domainStates.get(exceptionDomain);
+                            for (String domain : domainStates.keySet()) {
+                                Integer domainState = domainStates.get(domain);
                                 if (domainState == null) {
                                     continue;
                                 }
                                 if (domainState != DomainVerificationUserState.DOMAIN_STATE_SELECTED &&
                                         domainState != DomainVerificationUserState.DOMAIN_STATE_VERIFIED) {
-                                    unionDomains.add(exceptionDomain);
+                                    unapprovedDomains.add(domain);
                                 } else {
                                     view.setVisibility(View.VISIBLE);
                                     domainSettingsBtn.setVisibility(View.GONE);
@@ -348,7 +348,7 @@ public class ConnectFragment extends FlexFragment {
                             // One unapproved host is enough to show the button and the
                             // verification text again, even if other hosts were approved in the
                             // loop above.
-                            if (unionDomains.size() > 0) {
+                            if (unapprovedDomains.size() > 0) {
                                 view.setVisibility(View.VISIBLE);
                                 domainSettingsBtn.setVisibility(View.VISIBLE);
                                 domainSettingsDetails.setText(args.getString("details"));
