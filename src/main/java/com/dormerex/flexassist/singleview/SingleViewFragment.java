@@ -117,7 +117,7 @@ public class SingleViewFragment extends FlexFragment
         bundle = this.getArguments();
         if (bundle == null)
         {
-            SingleViewFragment.this.showErrorDialog("Something went wrong", "Failed to pass values into Single View page.", false);
+            showErrorDialog("Something went wrong", "Failed to pass values into Single View page.", false);
             return rootView;
         }
 
@@ -623,7 +623,7 @@ public class SingleViewFragment extends FlexFragment
         // Check if we've been passed in a valid index
         if (itemIndex >= groups.size())
         {
-            SingleViewFragment.this.showErrorDialog("Error Occurred", "Invalid index for group of index: " + itemIndex, true);
+            showErrorDialog("Error Occurred", "Invalid index for group of index: " + itemIndex, true);
             return;
         }
         bundle.putInt(Constants.TAG_GROUP_ID, groups.get(itemIndex).getId());
