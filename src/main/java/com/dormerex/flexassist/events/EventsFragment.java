@@ -64,7 +64,7 @@ public class EventsFragment extends  FlexFragment {
         context = activity.getApplicationContext();
         // Must come before update(), whose callback fills recyclerView.
         findViews(inflater, container);
-        setVisibleBottomNav(0);
+        setVisibleBottomNav(View.VISIBLE);
         bundle = getArguments();
         update();
         return rootView;
@@ -95,12 +95,12 @@ public class EventsFragment extends  FlexFragment {
         // must precede scrollToPosition, which reads it.
         new EventsAsyncTask(activity, new TaskCallback<GetEventsDataResult>() {
             @Override
-            public void onComplete(GetEventsDataResult data) {
-                if (data.isSuccess()) {
-                    eventsData = new EventsData(data, getEventMapHashMap(), context);
+            public void onComplete(GetEventsDataResult result) {
+                if (result.isSuccess()) {
+                    eventsData = new EventsData(result, getEventMapHashMap(), context);
                     setupRecycler();
                     scrollToPosition();
-                } else showErrorDialog("Error Occurred", data.getMessage(),true);
+                } else showErrorDialog("Error Occurred", result.getMessage(),true);
             }
         }).execute(TaskTypes.GetEventsData);
     }

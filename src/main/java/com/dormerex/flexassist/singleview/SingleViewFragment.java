@@ -92,7 +92,7 @@ public class SingleViewFragment extends FlexFragment
     private int groupId;
     private int indexOfCurrentGroup;
     // True while the section is collapsed, so that the next toggle expands it; the page starts collapsed.
-    private boolean isDetailsSectionExpanded = true;
+    private boolean isDetailsSectionCollapsed = true;
     private String contAFW;
     private String contBFW;
 	private Activity activity;
@@ -117,7 +117,7 @@ public class SingleViewFragment extends FlexFragment
         bundle = this.getArguments();
         if (bundle == null)
         {
-            SingleViewFragment.this.showErrorDialog("Something went wrong", "Failed to pass values into Single View page.", false);
+            showErrorDialog("Something went wrong", "Failed to pass values into Single View page.", false);
             return rootView;
         }
 
@@ -267,14 +267,14 @@ public class SingleViewFragment extends FlexFragment
             // the plain door icon.
             switch (currentGroup.getDoorStatus())
             {
-                case 0:
+                case Constants.DOOR_STATUS_UNKNOWN:
                     resourceId = R.drawable.icon_door_illegal;
                     break;
-                case 1:
-                case 2:
+                case Constants.DOOR_STATUS_OPEN:
+                case Constants.DOOR_STATUS_LEFT_OPEN:
                     resourceId = R.drawable.icon_door_open;
                     break;
-                case 4:
+                case Constants.DOOR_STATUS_ILLEGAL:
                     resourceId = R.drawable.icon_door_illegal;
                     break;
             }
@@ -390,11 +390,11 @@ public class SingleViewFragment extends FlexFragment
         textViewDetails.setText(text);
 
         // Reset details - expanded state
-        if (isDetailsSectionExpanded)
+        if (isDetailsSectionCollapsed)
         {
             // Forcing the flag false sends the toggle down its collapse branch, which reapplies
             // the collapsed height and visibility. The toggle then sets the flag back to true.
-            isDetailsSectionExpanded = false;
+            isDetailsSectionCollapsed = false;
             toggleDetailsSectionExpanded();
         }
     }
@@ -408,7 +408,7 @@ public class SingleViewFragment extends FlexFragment
         ViewGroup.LayoutParams params = detailsSection.getLayoutParams();
         // The flag is flipped only at the end, so true here means the section is collapsed and
         // this call expands it.
-        if (isDetailsSectionExpanded)
+        if (isDetailsSectionCollapsed)
         {
             // Expand Details View to full height of page
             params.height = ViewGroup.LayoutParams.MATCH_PARENT;
@@ -449,7 +449,7 @@ public class SingleViewFragment extends FlexFragment
             setVisibleBottomNav(View.VISIBLE);
         }
         detailsSection.setLayoutParams(params);
-        isDetailsSectionExpanded = !isDetailsSectionExpanded;
+        isDetailsSectionCollapsed = !isDetailsSectionCollapsed;
     }
 
     /**
@@ -606,9 +606,9 @@ public class SingleViewFragment extends FlexFragment
     {
         // Fixed entries are appended after the system group's own inputs, each tagged with the
         // current group's id.
-        inputs.add(new Input(currentGroup.getId(), "Aux In", 10));
-        inputs.add(new Input(currentGroup.getId(), "Tamper", 11));
-        inputs.add(new Input(currentGroup.getId(), "UPS", 12));
+        inputs.add(new Input(currentGroup.getId(), "Aux In", Constants.INPUT_ENUM_AUX_IN));
+        inputs.add(new Input(currentGroup.getId(), "Tamper", Constants.INPUT_ENUM_TAMPER));
+        inputs.add(new Input(currentGroup.getId(), "UPS", Constants.INPUT_ENUM_UPS));
     }
 
     private void navigateToNewGroup(boolean next)
@@ -623,7 +623,7 @@ public class SingleViewFragment extends FlexFragment
         // Check if we've been passed in a valid index
         if (itemIndex >= groups.size())
         {
-            SingleViewFragment.this.showErrorDialog("Error Occurred", "Invalid index for group of index: " + itemIndex, true);
+            showErrorDialog("Error Occurred", "Invalid index for group of index: " + itemIndex, true);
             return;
         }
         bundle.putInt(Constants.TAG_GROUP_ID, groups.get(itemIndex).getId());
