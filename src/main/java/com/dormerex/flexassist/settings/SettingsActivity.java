@@ -23,6 +23,7 @@ import androidx.appcompat.app.AppCompatActivity;
 import com.google.android.material.textfield.TextInputLayout;
 import com.dormerex.cyberlib.http.ssl.UntrustedCertificateException;
 import com.dormerex.flexassist.R;
+import com.dormerex.flexassist.common.Constants;
 import com.dormerex.flexassist.common.FlexAssistUtilities;
 import com.dormerex.flexassist.common.data.AppData;
 import com.dormerex.flexassist.common.data.enums.TaskTypes;
@@ -134,7 +135,7 @@ public class SettingsActivity extends AppCompatActivity implements TextView.OnEd
 
     private void setupEventsSection()
     {
-        String numEventsInit = "Total Events: " + eventsCount + "/1000";
+        String numEventsInit = "Total Events: " + eventsCount + "/" + Constants.MAX_EVENT_COUNT;
         textViewNumEvents.setText( numEventsInit );
 
         // Handles the delete all events btn
