@@ -90,7 +90,7 @@ public class FlexService extends Service {
         this.handler = new Handler(this.handlerThread.getLooper());
         this.timer = new Timer();
 
-        TimerTask doAsynchronousTask = new TimeDisplay();
+        TimerTask doAsynchronousTask = new GetEventsTimerTask();
         this.timer.scheduleAtFixedRate(doAsynchronousTask, 0, 1000);
 
         usbManager = (UsbManager) getSystemService(Context.USB_SERVICE);
@@ -395,7 +395,7 @@ public class FlexService extends Service {
         this.handler = new Handler(this.handlerThread.getLooper());
         this.timer = new Timer();
 
-        TimerTask doAsynchronousTask = new TimeDisplay();
+        TimerTask doAsynchronousTask = new GetEventsTimerTask();
         this.timer.scheduleAtFixedRate(doAsynchronousTask, delay, 1000);
 
         isGetEventsRunning = true;
@@ -1925,7 +1925,7 @@ public class FlexService extends Service {
         Log.d("flex20", new String(msg, StandardCharsets.UTF_8));
     }
 
-    class TimeDisplay extends TimerTask {
+    class GetEventsTimerTask extends TimerTask {
 
         public void run() {
 
