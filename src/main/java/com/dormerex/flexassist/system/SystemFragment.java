@@ -1089,9 +1089,9 @@ public class SystemFragment extends FlexFragment {
 
                                     // A component with no downloaded data (null version) is marked
                                     // done up front. The loop below then never uploads it.
-                                    isCoreUploadDone = result.getVersionCore() == null;
-                                    isSysUploadDone = result.getVersionSys() == null;
-                                    isVpagentUploadDone = result.getVersionVpagent() == null;
+                                    isCoreUploadDone = result.getCoreFirmware() == null;
+                                    isSysUploadDone = result.getSysFirmware() == null;
+                                    isVpagentUploadDone = result.getVpagentFirmware() == null;
                                     isUploadFailed = false;
                                     new Thread(new Runnable() {
                                         @Override
@@ -1114,21 +1114,21 @@ public class SystemFragment extends FlexFragment {
                                                     // "g2-flexII-core_3-12_tgz.tgz.enc".
                                                     String fileName = "g2-flexII-core_" + serverCore + "_tgz.tgz.enc";
 
-                                                    beginUpload(fileName, result.getVersionCore());
+                                                    beginUpload(fileName, result.getCoreFirmware());
                                                     isBeginCoreDone = true;
                                                 } else if (isCoreUploadDone &&
                                                         !isSysUploadDone && !isBeginSysDone) {
                                                     runOnUiThread(() -> textViewFirmwareProgress.setText("Uploading g2-flexII-sys to controller..."));
                                                     String fileName = "g2-flexII-sys_" + serverSys + "_tgz.tgz.enc";
 
-                                                    beginUpload(fileName, result.getVersionSys());
+                                                    beginUpload(fileName, result.getSysFirmware());
                                                     isBeginSysDone = true;
                                                 } else if (isCoreUploadDone && isSysUploadDone &&
                                                         !isVpagentUploadDone && !isBeginVpagentDone) {
                                                     runOnUiThread(() -> textViewFirmwareProgress.setText("Uploading g2-flexII-vpagent to controller..."));
                                                     String fileName = "g2-flexII-vpagent_" + serverVpagent + "_tgz.tgz.enc";
 
-                                                    beginUpload(fileName, result.getVersionVpagent());
+                                                    beginUpload(fileName, result.getVpagentFirmware());
                                                     isBeginVpagentDone = true;
                                                 }
 

@@ -340,7 +340,7 @@ public class CawAsyncTask extends AbstractAsyncTask<TaskTypes, TaskResult> {
                 return new FirmwareDownloadResult(false, msg);
             }
 
-            downloadResult.setVersionCore(coreUpdatesData);
+            downloadResult.setCoreFirmware(coreUpdatesData);
             downloadResult.setSuccess(true);
             downloadResult.setMessage("Success!");
         }
@@ -360,7 +360,7 @@ public class CawAsyncTask extends AbstractAsyncTask<TaskTypes, TaskResult> {
                 return new FirmwareDownloadResult(false, msg);
             }
 
-            downloadResult.setVersionSys(sysUpdatesData);
+            downloadResult.setSysFirmware(sysUpdatesData);
             downloadResult.setSuccess(true);
             downloadResult.setMessage("Success!");
         }
@@ -379,7 +379,7 @@ public class CawAsyncTask extends AbstractAsyncTask<TaskTypes, TaskResult> {
                 return new FirmwareDownloadResult(false, msg);
             }
 
-            downloadResult.setVersionVpagent(vpagentUpdatesData);
+            downloadResult.setVpagentFirmware(vpagentUpdatesData);
             downloadResult.setSuccess(true);
             downloadResult.setMessage("Success!");
         }

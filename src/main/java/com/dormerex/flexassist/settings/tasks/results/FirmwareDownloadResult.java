@@ -12,9 +12,9 @@ public class FirmwareDownloadResult extends TaskResult {
     private int code = 0;
 
     /**
-     * Firmware versions.
+     * Downloaded firmware files.
      */
-    private byte[] versionCore, versionSys, versionVpagent;
+    private byte[] coreFirmware, sysFirmware, vpagentFirmware;
 
     /**
      * Constructor.
@@ -44,59 +44,59 @@ public class FirmwareDownloadResult extends TaskResult {
     }
 
     /**
-     * Gets the core version.
+     * Gets the core firmware file.
      *
-     * @return Version core.
+     * @return Core firmware file.
      */
-    public byte[] getVersionCore() {
+    public byte[] getCoreFirmware() {
         // Returns the stored array itself, not a copy, and null until a setter has run.
-        return versionCore;
+        return coreFirmware;
     }
 
     /**
-     * Sets the core version.
+     * Sets the core firmware file.
      *
-     * @param versionCore Version core.
+     * @param coreFirmware Core firmware file.
      */
-    public void setVersionCore(byte[] versionCore) {
+    public void setCoreFirmware(byte[] coreFirmware) {
         // Keeps the caller's array reference, so later changes to that array show through here.
-        this.versionCore = versionCore;
+        this.coreFirmware = coreFirmware;
     }
 
     /**
-     * Gets the sys version.
+     * Gets the sys firmware file.
      *
-     * @return Version sys.
+     * @return Sys firmware file.
      */
-    public byte[] getVersionSys() {
-        return versionSys;
+    public byte[] getSysFirmware() {
+        return sysFirmware;
     }
 
     /**
-     * Sets the sys version.
+     * Sets the sys firmware file.
      *
-     * @param versionSys Version sys.
+     * @param sysFirmware Sys firmware file.
      */
-    public void setVersionSys(byte[] versionSys) {
-        this.versionSys = versionSys;
+    public void setSysFirmware(byte[] sysFirmware) {
+        this.sysFirmware = sysFirmware;
     }
 
     /**
-     * Gets the vpagent version.
+     * Gets the vpagent firmware file.
      *
-     * @return Version vpagent.
+     * @return Vpagent firmware file.
      */
-    public byte[] getVersionVpagent() {
-        return versionVpagent;
+    public byte[] getVpagentFirmware() {
+        return vpagentFirmware;
     }
 
     /**
-     * Sets the vpagent version.
+     * Sets the vpagent firmware file.
      *
-     * @param versionVpagent Version vpagent.
+     * @param vpagentFirmware Vpagent firmware file.
      */
-    public void setVersionVpagent(byte[] versionVpagent) {
-        this.versionVpagent = versionVpagent;
+    public void setVpagentFirmware(byte[] vpagentFirmware) {
+        this.vpagentFirmware = vpagentFirmware;
     }
 
     /**
